@@ -1898,7 +1898,7 @@ public class TimelineActivity extends Activity {
 			 builder.setTicker(notify_text); // 通知到着時に通知バーに一瞬だけ表示されるテキスト
 			 builder.setContentText(notify_text); // 通知の二行目のテキスト
 			 
-			 mng.notify(notify_id, builder.build());
+			 mng.notify(notify_id, builder.getNotification());
 			 
 		 }
 		 else{
@@ -1910,7 +1910,7 @@ public class TimelineActivity extends Activity {
 			 
 			 notify_id = 0;
 			 
-			 mng.notify(notify_id, builder.build());
+			 mng.notify(notify_id, builder.getNotification());
 			 
 		 }
 		 
