@@ -1180,8 +1180,8 @@ public class TimelineActivity extends Activity {
     //タイムライン読み込み
     public void LoadTweet(final String timeline, final PullToRefreshBase.Mode mode){
   	  
-    	// statuses is a shared field. Clearing it first means a failed request leaves it null, and
-    	// the handler post below is then skipped.
+    	// Each load keeps its page in its own local statuses, as the timeline and mention loads run
+    	// at the same time. A failed request leaves it null, and the handler post below is then skipped.
     	statuses = null;
     	  
     	if(!initialize_cancel){
@@ -1191,6 +1191,7 @@ public class TimelineActivity extends Activity {
 	            @Override
 	            public void run() {
 	            		            	
+			    	ResponseList<Status> statuses = null;
 			    	try {
 			    		
 				    		Paging paging = new Paging();
@@ -1279,6 +1280,7 @@ public class TimelineActivity extends Activity {
 
 	 			    }
 			    	
+		            final ResponseList<Status> page = statuses;
 		            if(statuses != null){
 			            	
         	        	handler.post(new Runnable() {
@@ -1301,7 +1303,7 @@ public class TimelineActivity extends Activity {
 					            		// Counter that stops the loop after the last element of
 					            		// the page.
 					            		int i=1;
-					        			for (Status status : statuses) {
+					        			for (Status status : page) {
 
 				    		
 					        				if (timeline.equals("timeline")) {
@@ -1329,7 +1331,7 @@ public class TimelineActivity extends Activity {
 					        				}
 					        				
 				        		
-				        			    	 if(i == statuses.size()){
+				        			    	 if(i == page.size()){
 				        				    		
 				        						break;
 				        						

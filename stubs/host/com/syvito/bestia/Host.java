@@ -1,0 +1,145 @@
+/*
+ * Plays the host's part for the app under Robolectric, and no more: brings up the Twitter stand-in,
+ * gives MediaPlayer its media info, binds the real StatusNotifyService, plays the browser of the
+ * sign-in page, builds the activities the app starts and hands results back, and runs what the
+ * app's threads post to the main looper.
+ */
+package com.syvito.bestia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.auth.RequestToken;
+import twitter4j.conf.ConfigurationBuilder;
+import twitterstandin.TwitterStandIn;
+
+public class Host {
+	public final TwitterStandIn standIn;
+	private ActivityController<TimelineActivity> launched;
+
+	public Host() throws IOException {
+		standIn = new TwitterStandIn().pointAt();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		Globals app = (Globals) RuntimeEnvironment.getApplication();
+		StatusNotifyService service = Robolectric.setupService(StatusNotifyService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StatusNotifyService.class), service.onBind(null));
+	}
+
+	/** Starts the app from its launcher activity, signing in screenName through the browser page if it asks. */
+	public TimelineActivity start(String screenName) throws Exception {
+		launched = Robolectric.buildActivity(TimelineActivity.class).setup();
+		TimelineActivity timeline = launched.get();
+		Intent auth = shadowOf(timeline).getNextStartedActivity();
+		if (auth != null) {
+			TwitterAuthActivity activity = Robolectric.buildActivity(TwitterAuthActivity.class, auth).setup().get();
+			signIn(activity, screenName);
+			waitUntil(activity::isFinishing);
+			shadowOf(timeline).receiveResult(auth, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+		}
+		waitUntil(() -> !timeline.loading && timeline.globals.my_twitter_screen_name != null);
+		return timeline;
+	}
+
+	/** The user leaves: the app is closed (its stream with it) and the stand-in goes down. */
+	public void close() {
+		if (launched != null && !launched.get().isDestroyed()) launched.pause().stop().destroy();
+		standIn.stop();
+	}
+
+	/** A pull on the list, from its start or its end, as the drag would set it. */
+	public static void pull(PullToRefreshBase<?> list, PullToRefreshBase.Mode from) {
+		ReflectionHelpers.setField(list, "mCurrentMode", from);
+		list.setRefreshing(false);
+	}
+
+	/** The browser: the page asks for a screen name, the form sends it, and the page's PIN goes to the alert. */
+	public void signIn(TwitterAuthActivity activity, String screenName) throws Exception {
+		WebView webView = activity.findViewById(R.id.webView1);
+		waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
+		String url = shadowOf(webView).getLastLoadedUrl() + "&screen_name=" + screenName;
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+		String page = fetch(url);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+		Matcher code = Pattern.compile("<code>([^<]*)</code>").matcher(page);
+		if (code.find()) {
+			shadowOf(webView).getWebChromeClient().onJsAlert(webView, url, code.group(1), new JsResult(result -> { }));
+		}
+	}
+
+	/** Another account acting through the stand-in's own API, signed in as a client named clientName. */
+	public Twitter account(String screenName, String clientName) throws Exception {
+		Twitter twitter = new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey(clientName)
+				.setOAuthConsumerSecret("secret").build()).getInstance();
+		RequestToken token = twitter.getOAuthRequestToken();
+		Matcher code = Pattern.compile("<code>([^<]*)</code>").matcher(fetch(token.getAuthenticationURL() + "&screen_name=" + screenName));
+		code.find();
+		twitter.getOAuthAccessToken(token, code.group(1));
+		return twitter;
+	}
+
+	public static String fetch(String url) throws IOException {
+		try (InputStream in = new URL(url).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Builds the activity that from started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		try {
+			return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Runs what was posted to the main looper until the condition holds (10 s at most). */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in time");
+		}
+	}
+
+	/** What a row shows, its texts joined by spaces. */
+	public static String text(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText().toString();
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				String child = text(((ViewGroup) view).getChildAt(i));
+				if (!child.isEmpty()) text.append(text.length() == 0 ? "" : " ").append(child);
+			}
+		}
+		return text.toString();
+	}
+}
