@@ -41,11 +41,15 @@ import twitter4j.conf.ConfigurationBuilder;
 import twitterstandin.TwitterStandIn;
 
 public class Host {
+	/** One stand-in for the whole run: twitter4j keeps the first sign-in address it reads. */
+	private static TwitterStandIn running;
 	public final TwitterStandIn standIn;
 	private ActivityController<TimelineActivity> launched;
 
 	public Host() throws IOException {
-		standIn = new TwitterStandIn().pointAt();
+		if (running == null) running = new TwitterStandIn().pointAt();
+		standIn = running;
+		standIn.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		Globals app = (Globals) RuntimeEnvironment.getApplication();
 		StatusNotifyService service = Robolectric.setupService(StatusNotifyService.class);
@@ -67,16 +71,19 @@ public class Host {
 		return timeline;
 	}
 
-	/** The user leaves: the app is closed (its stream with it) and the stand-in goes down. */
+	/** The user leaves: the app is closed, its stream with it. */
 	public void close() {
 		if (launched != null && !launched.get().isDestroyed()) launched.pause().stop().destroy();
-		standIn.stop();
 	}
 
-	/** A pull on the list, from its start or its end, as the drag would set it. */
+	/** A pull on the list from its start or its end, released: what the library's drag and release do. */
+	@SuppressWarnings({"unchecked", "rawtypes"})
 	public static void pull(PullToRefreshBase<?> list, PullToRefreshBase.Mode from) {
 		ReflectionHelpers.setField(list, "mCurrentMode", from);
-		list.setRefreshing(false);
+		ReflectionHelpers.callInstanceMethod(list, "setState",
+				ReflectionHelpers.ClassParameter.from(PullToRefreshBase.State.class, PullToRefreshBase.State.REFRESHING),
+				ReflectionHelpers.ClassParameter.from(boolean[].class, new boolean[]{true}));
+		((PullToRefreshBase.OnRefreshListener) ReflectionHelpers.getField(list, "mOnRefreshListener")).onRefresh(list);
 	}
 
 	/** The browser: the page asks for a screen name, the form sends it, and the page's PIN goes to the alert. */

@@ -36,5 +36,6 @@ public class Start {
 			}
 		}
 		host.close();
+		host.standIn.stop();
 	}
 }

@@ -1,0 +1,50 @@
+package com.syvito.bestia;
+
+import static org.junit.Assert.assertEquals;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import twitter4j.Twitter;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTimelineTest {
+	Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
+
+	/** A followed account's statuses show newest first, a page of 100; a pull from the end loads the older page. */
+	@Test
+	public void followedStatusesNewestFirstAndTheOlderPageOnAPull() throws Exception {
+		Twitter bob = host.account("bob", "Web");
+		host.account("alice", "Web").createFriendship("bob");
+		for (int i = 0; i < 105; i++) {
+			bob.updateStatus("post " + i);
+		}
+		bob.updateStatus("@alice hi");
+		TimelineActivity timeline = host.start("alice");
+		StatusListAdapter home = timeline.globals.tweets_timeline;
+		assertEquals(100, home.getCount());
+		assertEquals("@alice hi", home.getItem(0).status.getText());
+		assertEquals("post 104", home.getItem(1).status.getText());
+		assertEquals(1, timeline.globals.tweets_mention.getCount());
+		assertEquals("@alice hi", timeline.globals.tweets_mention.getItem(0).status.getText());
+
+		Host.pull(timeline.lv_timeline, PullToRefreshBase.Mode.PULL_FROM_END);
+		Host.waitUntil(() -> home.getCount() == 106);
+		assertEquals("post 0", home.getItem(105).status.getText());
+	}
+}
