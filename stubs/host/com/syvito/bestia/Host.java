@@ -12,13 +12,16 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -135,6 +138,35 @@ public class Host {
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("the app did not get there in time");
 		}
+	}
+
+	/**
+	 * A tap (or long tap) on row of a list, at a fraction of the screen's width: the gesture detector
+	 * leaves the touch and the long-tap flag on the activity, then the list reports the click.
+	 */
+	public static void tap(Activity activity, PullToRefreshListView list, int row, float across, boolean longTap) {
+		int width = ((Globals) activity.getApplication()).window_width;
+		ReflectionHelpers.setField(activity, "touch_event", MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, width * across, 10, 0));
+		ReflectionHelpers.setField(activity, "long_tap", longTap);
+		ListView inner = list.getRefreshableView();
+		inner.performItemClick(inner.getAdapter().getView(row + 1, null, inner), row + 1, row + 1);
+	}
+
+	/** A touch, down and up in place, on the menu row that shows label. */
+	public static void touch(Activity activity, String label) {
+		View row = (View) find(activity.getWindow().getDecorView(), label).getParent();
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
+	/** The text view that shows text, or null. */
+	public static TextView find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/** What a row shows, its texts joined by spaces. */

@@ -87,12 +87,29 @@ public class StatusOnTouchAction {
 		if(mode.equals("open_menu")){
 			//メニューが開く
 			Intent intent = new Intent(context, StatusMenuActivity.class);			
-			// The menu activity gets only ids and counts; the full item goes to it through the
+			// The menu activity gets ids, counts and the twicca data; the full item goes to it through the
 			// shared Globals, and menu_open is set before the activity starts.
 			intent.putExtra("StatusLocation", Position);
 			intent.putExtra("StatusId", mStatus.getId());
 			//RT数を渡す
 			intent.putExtra("StatusCount", item.status_count);
+			// The twicca row reads these, with the values of the twicca mode below.
+			Status s=mStatus.isRetweet()?mStatus.getRetweetedStatus():mStatus;
+			matcher=p.matcher(s.getSource());
+			intent.putExtra("Geo", s.getGeoLocation()!=null);
+			intent.putExtra("Latitude", s.getGeoLocation()!=null?s.getGeoLocation().getLatitude():0);
+			intent.putExtra("Longtude", s.getGeoLocation()!=null?s.getGeoLocation().getLongitude():0);
+			intent.putExtra("StatusTimeUnix", s.getCreatedAt().getTime());
+			intent.putExtra("StatusSource", matcher.find()?matcher.group(2):"Web");
+			intent.putExtra("Reply", s.getInReplyToUserId()!=0);
+			intent.putExtra("StatusReplyId", s.getInReplyToStatusId());
+			intent.putExtra("StatusScreenName", s.getUser().getScreenName());
+			intent.putExtra("StatusUserName", s.getUser().getName());
+			intent.putExtra("StatusUserId", s.getUser().getId());
+			intent.putExtra("StatusUserProfileImageUrlOriginal", s.getUser().getOriginalProfileImageURLHttps());
+			intent.putExtra("StatusUserProfileImageUrlNormal", s.getUser().getProfileImageURLHttps());
+			intent.putExtra("StatusUserProfileImageUrlMini", s.getUser().getMiniProfileImageURLHttps());
+			intent.putExtra("StatusUserProfileImageUrlBigger", s.getUser().getBiggerProfileImageURLHttps());
 			g.item=item;
 			g.menu_open=true;
 	    	context.startActivity(intent);

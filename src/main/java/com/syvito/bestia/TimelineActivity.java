@@ -588,18 +588,18 @@ public class TimelineActivity extends Activity {
     	        	    	
     		        		Post post = new Post();
     		        		
-    		        		// Replying to a retweet addresses the author of the original tweet.
+    		        		// Replying to a retweet answers the original tweet.
     		        		if(globals.quick_post_reply != null) {
     		        		
         		        		if(globals.quick_post_reply.isRetweet()){
         	
         		        			post.post(TimelineActivity.this,
-        		        					globals.quick_post.getText().toString(), true, globals.quick_post_reply.getRetweetedStatus().getUser().getId(), false, null, handler);
+        		        					globals.quick_post.getText().toString(), true, globals.quick_post_reply.getRetweetedStatus().getId(), false, null, handler);
         		        		}
         		        		else{
         	
         		        			post.post(TimelineActivity.this, 
-        			        				globals.quick_post.getText().toString(), true, globals.quick_post_reply.getUser().getId(), false, null, handler);
+        			        				globals.quick_post.getText().toString(), true, globals.quick_post_reply.getId(), false, null, handler);
         		        			
         		        		}
     		        		
