@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,7 +71,7 @@ public class Host {
 			waitUntil(activity::isFinishing);
 			shadowOf(timeline).receiveResult(auth, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
 		}
-		waitUntil(() -> !timeline.loading && timeline.globals.my_twitter_screen_name != null);
+		waitUntil(() -> !timeline.loading && timeline.globals.my_twitter_screen_name != null && ShadowToast.showedToast("接続しました"));
 		return timeline;
 	}
 
@@ -121,9 +122,13 @@ public class Host {
 	}
 
 	/** Builds the activity that from started last, as the system would. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		return build(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Builds the activity an intent names, up to resumed. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T build(Intent intent) {
 		try {
 			return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
 		} catch (ClassNotFoundException e) {
