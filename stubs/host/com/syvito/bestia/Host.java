@@ -34,6 +34,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +51,7 @@ public class Host {
 	private static TwitterStandIn running;
 	public final TwitterStandIn standIn;
 	private ActivityController<TimelineActivity> launched;
+	private static final List<ActivityController<?>> timelines = new ArrayList<ActivityController<?>>();
 
 	public Host() throws IOException {
 		if (running == null) running = new TwitterStandIn().pointAt();
@@ -75,9 +78,13 @@ public class Host {
 		return timeline;
 	}
 
-	/** The user leaves: the app is closed, its stream with it. */
+	/** The user leaves: every timeline still open is closed, its stream with it. */
 	public void close() {
-		if (launched != null && !launched.get().isDestroyed()) launched.pause().stop().destroy();
+		if (launched != null) timelines.add(launched);
+		for (ActivityController<?> timeline : timelines) {
+			if (!timeline.get().isDestroyed()) timeline.pause().stop().destroy();
+		}
+		timelines.clear();
 	}
 
 	/** A pull on the list from its start or its end, released: what the library's drag and release do. */
@@ -130,7 +137,9 @@ public class Host {
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T build(Intent intent) {
 		try {
-			return (T) Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+			if (controller.get() instanceof TimelineActivity) timelines.add(controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

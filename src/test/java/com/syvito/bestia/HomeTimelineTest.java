@@ -26,9 +26,13 @@ public class HomeTimelineTest {
 		host.close();
 	}
 
-	/** A followed account's statuses show newest first, a page of 100; a pull from the end loads the older page. */
+	/**
+	 * Mentions, home and Logs: a followed account's statuses show newest first, a page of 100, and a
+	 * pull from the end loads the older page; a mention shows under Mentions, its deletion under Logs,
+	 * and a pull from the start of Mentions reloads it.
+	 */
 	@Test
-	public void followedStatusesNewestFirstAndTheOlderPageOnAPull() throws Exception {
+	public void tabsAndTheirPages() throws Exception {
 		Twitter bob = host.account("bob", "Web");
 		host.account("alice", "Web").createFriendship("bob");
 		for (int i = 0; i < 105; i++) {
@@ -46,5 +50,14 @@ public class HomeTimelineTest {
 		Host.pull(timeline.lv_timeline, PullToRefreshBase.Mode.PULL_FROM_END);
 		Host.waitUntil(() -> home.getCount() == 106);
 		assertEquals("post 0", home.getItem(105).status.getText());
+
+		assertEquals("Mentions", timeline.viewPager.getAdapter().getPageTitle(0));
+		assertEquals("Logs", timeline.viewPager.getAdapter().getPageTitle(2));
+		bob.destroyStatus(home.getItem(0).status.getId());
+		Host.waitUntil(() -> timeline.globals.tweets_response.getCount() == 1);
+		assertEquals("@alice hi", timeline.globals.tweets_response.getItem(0).status.getText());
+		assertEquals(1, timeline.globals.tweets_mention.getCount());
+		Host.pull(timeline.lv_mentions, PullToRefreshBase.Mode.PULL_FROM_START);
+		Host.waitUntil(() -> timeline.globals.tweets_mention.getCount() == 0);
 	}
 }
