@@ -10,6 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -30,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -58,6 +66,7 @@ public class Host {
 		standIn = running;
 		standIn.clear();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		Globals app = (Globals) RuntimeEnvironment.getApplication();
 		StatusNotifyService service = Robolectric.setupService(StatusNotifyService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StatusNotifyService.class), service.onBind(null));
@@ -76,6 +85,56 @@ public class Host {
 		}
 		waitUntil(() -> !timeline.loading && timeline.globals.my_twitter_screen_name != null && ShadowToast.showedToast("接続しました"));
 		return timeline;
+	}
+
+	/**
+	 * The device's media store, as far as the app uses it: a row per image, its file under _data.
+	 * The camera's row is made empty and its file written by the camera.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		private final List<String> files = new ArrayList<String>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			String data = values.getAsString(MediaStore.Images.Media.DATA);
+			files.add(data != null ? data : new File(getContext().getCacheDir(), values.getAsString(MediaStore.Images.Media.TITLE)).getPath());
+			return ContentUris.withAppendedId(uri, files.size());
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+			cursor.addRow(new Object[]{files.get((int) ContentUris.parseId(uri) - 1)});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/*";
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The gallery: the picked file becomes a media store row, and its content Uri the result. */
+	public static Intent pick(File file) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DATA, file.getPath());
+		Uri uri = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		return new Intent().setData(uri);
 	}
 
 	/** The user leaves: every timeline still open is closed, its stream with it. */
@@ -123,8 +182,12 @@ public class Host {
 	}
 
 	public static String fetch(String url) throws IOException {
+		return new String(fetchBytes(url), StandardCharsets.UTF_8);
+	}
+
+	public static byte[] fetchBytes(String url) throws IOException {
 		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return in.readAllBytes();
 		}
 	}
 
