@@ -53,6 +53,8 @@ public class HomeTimelineTest {
 
 		assertEquals("Mentions", timeline.viewPager.getAdapter().getPageTitle(0));
 		assertEquals("Logs", timeline.viewPager.getAdapter().getPageTitle(2));
+		timeline.pagerTabStrip.getChildAt(2).performClick();
+		assertEquals(2, timeline.viewPager.getCurrentItem());
 		bob.destroyStatus(home.getItem(0).status.getId());
 		Host.waitUntil(() -> timeline.globals.tweets_response.getCount() == 1);
 		assertEquals("@alice hi", timeline.globals.tweets_response.getItem(0).status.getText());

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.res.Resources;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.Preference;
 
 import org.junit.Test;
@@ -77,6 +80,29 @@ public class SettingsActivityTest {
 		assertEquals(1, tables.getCount());
 		assertEquals("id_22", tables.getString(0));
 		tables.close();
+		db.close();
 		assertEquals("@bob", Common.getAccounts(app, twitter_settings)[0][0]);
+	}
+
+	/** The text size chosen on the screen sets the sizes Globals gives: large, small, or the custom values. */
+	@Test
+	public void textSizeChoiceSetsTheSizesGlobalsGives() {
+		SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Globals globals = (Globals) activity.getApplication();
+		Resources res = activity.getResources();
+		ListPreference size = (ListPreference) activity.findPreference("TweetTextSize");
+		size.setValue("lage");
+		globals.GlobalsAllInit();
+		assertEquals(res.getDimension(R.dimen.text_size_status_lage), globals.text_size_status, 0);
+		assertEquals(res.getDimension(R.dimen.twitter_user_icon_size_lage), globals.twitter_user_icon_size, 0);
+		size.setValue("small");
+		globals.GlobalsAllInit();
+		assertEquals(res.getDimension(R.dimen.text_size_status_small), globals.text_size_status, 0);
+		assertEquals(res.getDimension(R.dimen.twitter_user_icon_size_mini), globals.twitter_user_icon_size, 0);
+		size.setValue("custom");
+		((EditTextPreference) activity.findPreference("coustom_tl_size_status")).setText("21");
+		globals.GlobalsAllInit();
+		assertEquals(21, globals.text_size_status, 0);
+		assertEquals(10, globals.twitter_user_icon_size, 0);
 	}
 }
