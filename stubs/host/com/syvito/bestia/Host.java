@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,22 +55,29 @@ import twitter4j.auth.RequestToken;
 import twitter4j.conf.ConfigurationBuilder;
 import twitterstandin.TwitterStandIn;
 
-public class Host {
+public class Host extends ExternalResource {
 	/** One stand-in for the whole run: twitter4j keeps the first sign-in address it reads. */
 	private static TwitterStandIn running;
-	public final TwitterStandIn standIn;
+	public TwitterStandIn standIn;
 	private ActivityController<TimelineActivity> launched;
 	private static final List<ActivityController<?>> timelines = new ArrayList<ActivityController<?>>();
 
-	public Host() throws IOException {
+	/** Brings the stand-in up, empty, and readies the host's services for the app. */
+	@Override
+	protected void before() throws IOException {
 		if (running == null) running = new TwitterStandIn().pointAt();
 		standIn = running;
 		standIn.clear();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
 		Globals app = (Globals) RuntimeEnvironment.getApplication();
 		StatusNotifyService service = Robolectric.setupService(StatusNotifyService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, StatusNotifyService.class), service.onBind(null));
+	}
+
+	@Override
+	protected void after() {
+		close();
 	}
 
 	/** Starts the app from its launcher activity, signing in screenName through the browser page if it asks. */

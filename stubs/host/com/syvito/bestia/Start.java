@@ -17,6 +17,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Host host = new Host();
+		host.before();
 		String screenName = System.getProperty("screen_name", "bestia_user");
 		Twitter me = host.account(screenName, "Web");
 		for (String post : System.getProperty("posts", "").split(";")) {

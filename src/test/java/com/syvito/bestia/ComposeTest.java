@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,24 +30,19 @@ import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposeTest {
-	Host host;
+	@Rule
+	public final Host host = new Host();
 	Twitter alice;
 	Status hello;
 	TimelineActivity timeline;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		Twitter bob = host.account("bob", "Web");
 		alice = host.account("alice", "Web");
 		alice.createFriendship("bob");
 		hello = bob.updateStatus("hello");
 		timeline = host.start("alice");
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	private static void post(TweetActivity tweet) {

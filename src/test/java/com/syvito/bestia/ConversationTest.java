@@ -3,8 +3,7 @@ package com.syvito.bestia;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,17 +14,8 @@ import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	/** The menu's conversation row shows a chain of three replies, newest first, and its rows take taps. */
 	@Test

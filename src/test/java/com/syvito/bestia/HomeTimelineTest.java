@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,17 +13,8 @@ import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTimelineTest {
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	/**
 	 * Mentions, home and Logs: a followed account's statuses show newest first, a page of 100, and a

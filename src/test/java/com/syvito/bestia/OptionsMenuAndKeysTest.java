@@ -15,8 +15,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,18 +25,13 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuAndKeysTest {
-	Host host;
+	@Rule
+	public final Host host = new Host();
 	TimelineActivity timeline;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		timeline = host.start("alice");
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	private Intent menu(int id) {

@@ -5,8 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickPostTest {
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	private static void postButton(TimelineActivity timeline, boolean longTap) {
 		timeline.long_tap = longTap;

@@ -10,8 +10,7 @@ import android.view.Menu;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
-	Host host;
-
-	@Before
-	public void setUp() throws Exception {
-		host = new Host();
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
-	}
+	@Rule
+	public final Host host = new Host();
 
 	private static void search(SearchActivity search, String query) {
 		search.edit_query.setText(query);

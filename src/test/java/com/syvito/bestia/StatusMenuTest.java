@@ -10,8 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +25,8 @@ import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusMenuTest {
-	Host host;
+	@Rule
+	public final Host host = new Host();
 	Twitter bob;
 	Twitter alice;
 	Status hello;
@@ -33,7 +34,6 @@ public class StatusMenuTest {
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		bob = host.account("bob", "Web");
 		host.account("carol", "Web");
 		alice = host.account("alice", "Web");
@@ -41,11 +41,6 @@ public class StatusMenuTest {
 		Status first = bob.updateStatus("first");
 		hello = bob.updateStatus(new StatusUpdate("hello @carol #tag https://example.com/x").inReplyToStatusId(first.getId()));
 		timeline = host.start("alice");
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	/** A centre tap on a home row opens the menu for it. */

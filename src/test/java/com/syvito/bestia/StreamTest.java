@@ -10,8 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,8 @@ import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
-	Host host;
+	@Rule
+	public final Host host = new Host();
 	Twitter bob;
 	Twitter alice;
 	TimelineActivity timeline;
@@ -31,15 +32,9 @@ public class StreamTest {
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		bob = host.account("bob", "Web");
 		alice = host.account("alice", "Web");
 		alice.createFriendship("bob");
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	private void start() throws Exception {

@@ -9,8 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +21,8 @@ import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineActionsTest {
-	Host host;
+	@Rule
+	public final Host host = new Host();
 	Twitter alice;
 	Status fromBob;
 	Status fromCarol;
@@ -29,7 +30,6 @@ public class TimelineActionsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		Twitter bob = host.account("bob", "Web");
 		Twitter carol = host.account("carol", "Web");
 		alice = host.account("alice", "Web");
@@ -38,11 +38,6 @@ public class TimelineActionsTest {
 		fromBob = bob.updateStatus("from bob");
 		fromCarol = carol.updateStatus("from carol");
 		timeline = host.start("alice");
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	/** Multi-reply: two selected rows make one reply that addresses both and answers the first selected. */

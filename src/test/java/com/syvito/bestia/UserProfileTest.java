@@ -11,8 +11,8 @@ import android.widget.ToggleButton;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,13 +23,13 @@ import twitter4j.Twitter;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest {
-	Host host;
+	@Rule
+	public final Host host = new Host();
 	Twitter alice;
 	UserActivity user;
 
 	@Before
 	public void setUp() throws Exception {
-		host = new Host();
 		Twitter bob = host.account("bob&name=Bob+B&description=hello&location=Tokyo&url=https://bob.example&protected=true", "Web");
 		alice = host.account("alice", "Web");
 		alice.createFriendship("bob");
@@ -46,11 +46,6 @@ public class UserProfileTest {
 		TimelineActivity timeline = host.start("alice");
 		Host.tap(timeline, timeline.lv_timeline, 0, 0.1f, false);
 		user = Host.next(timeline);
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	private String shown(int id) {
