@@ -9,6 +9,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Paging;
 import twitter4j.Status;
@@ -41,6 +42,8 @@ public class QuickPostTest {
 
 		postButton(timeline, true);
 		assertEquals(View.VISIBLE, globals.quick_post.getVisibility());
+		postButton(timeline, false);
+		assertEquals("文字数がおかしいです", ShadowToast.getTextOfLatestToast());
 		globals.quick_post.setText("first");
 		postButton(timeline, false);
 		assertEquals(View.GONE, globals.quick_post.getVisibility());
