@@ -59,7 +59,6 @@ public class Host extends ExternalResource {
 	/** One stand-in for the whole run: twitter4j keeps the first sign-in address it reads. */
 	private static TwitterStandIn running;
 	public TwitterStandIn standIn;
-	private ActivityController<TimelineActivity> launched;
 	private static final List<ActivityController<?>> timelines = new ArrayList<ActivityController<?>>();
 
 	/** Brings the stand-in up, empty, and readies the host's services for the app. */
@@ -82,7 +81,8 @@ public class Host extends ExternalResource {
 
 	/** Starts the app from its launcher activity, signing in screenName through the browser page if it asks. */
 	public TimelineActivity start(String screenName) throws Exception {
-		launched = Robolectric.buildActivity(TimelineActivity.class).setup();
+		ActivityController<TimelineActivity> launched = Robolectric.buildActivity(TimelineActivity.class).setup();
+		timelines.add(launched);
 		TimelineActivity timeline = launched.get();
 		Intent auth = shadowOf(timeline).getNextStartedActivity();
 		if (auth != null) {
@@ -147,7 +147,6 @@ public class Host extends ExternalResource {
 
 	/** The user leaves: every timeline still open is closed, its stream with it. */
 	public void close() {
-		if (launched != null) timelines.add(launched);
 		for (ActivityController<?> timeline : timelines) {
 			if (!timeline.get().isDestroyed()) timeline.pause().stop().destroy();
 		}

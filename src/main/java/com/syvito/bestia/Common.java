@@ -110,15 +110,7 @@ public class Common {
 		User user = shown.getUser();
 
 		LinearLayout tweet = new LinearLayout(context);
-		tweet.setOrientation(LinearLayout.HORIZONTAL);
-		tweet.setPadding((int) globals.size_margin * 2, (int) globals.size_margin * 2, (int) globals.size_margin * 2, (int) globals.size_margin * 2);
-		tweet.addView(icon(context, user, globals.twitter_user_icon_size, false, false, item,
-				item == null ? null : item.icon_bitmap));
-
-		LinearLayout body = new LinearLayout(context);
-		body.setOrientation(LinearLayout.VERTICAL);
-		body.setPadding((int) globals.size_margin * 2, 0, 0, 0);
-		body.addView(header(context, user, globals.text_size_name));
+		LinearLayout body = row(context, tweet, user, item, item == null ? null : item.icon_bitmap);
 		body.addView(text(context, shown.getText(), globals.text_size_status, R.color.status_name));
 
 		Matcher matcher = Constant.PATTERN_VIA.matcher(shown.getSource());
@@ -133,8 +125,6 @@ public class Common {
 			body.addView(byLine(context, item.favoritter, "★ by @", R.color.status_favoritter, false, true, item,
 					item.favoritter_icon_bitmap));
 		}
-		tweet.addView(body, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-
 		if (isFavorited) {
 			ImageView star = new ImageView(context);
 			star.setImageResource(R.drawable.ic_menu_star);
@@ -149,19 +139,26 @@ public class Common {
 	public LinearLayout createUser(Context context, User user) {
 		Globals globals = (Globals) context.getApplicationContext();
 		LinearLayout row = new LinearLayout(context);
-		row.setOrientation(LinearLayout.HORIZONTAL);
-		row.setPadding((int) globals.size_margin * 2, (int) globals.size_margin * 2, (int) globals.size_margin * 2, (int) globals.size_margin * 2);
-		row.addView(icon(context, user, globals.twitter_user_icon_size, false, false, null, null));
-
-		LinearLayout body = new LinearLayout(context);
-		body.setOrientation(LinearLayout.VERTICAL);
-		body.setPadding((int) globals.size_margin * 2, 0, 0, 0);
-		body.addView(header(context, user, globals.text_size_name));
+		LinearLayout body = row(context, row, user, null, null);
 		if (user.getDescription() != null) {
 			body.addView(text(context, user.getDescription(), globals.text_size_status, R.color.status_name));
 		}
-		row.addView(body, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		return row;
+	}
+
+	/** Lays out a row as the user's icon beside a body that starts with the header; returns the body. */
+	private LinearLayout row(Context context, LinearLayout row, User user, ElementStatus item, android.graphics.Bitmap bitmap) {
+		Globals globals = (Globals) context.getApplicationContext();
+		int margin = (int) globals.size_margin * 2;
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		row.setPadding(margin, margin, margin, margin);
+		row.addView(icon(context, user, globals.twitter_user_icon_size, false, false, item, bitmap));
+		LinearLayout body = new LinearLayout(context);
+		body.setOrientation(LinearLayout.VERTICAL);
+		body.setPadding(margin, 0, 0, 0);
+		body.addView(header(context, user, globals.text_size_name));
+		row.addView(body, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+		return body;
 	}
 
 	private ImageView icon(Context context, User user, float size, boolean retweet, boolean favorite,

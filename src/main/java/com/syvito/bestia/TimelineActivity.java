@@ -104,9 +104,6 @@ public class TimelineActivity extends Activity {
     private boolean isBound;
     private StatusNotifyService statusNotifyService;
     
-    //Statusの情報保持
-    ResponseList<Status> statuses;
-
 	//Handler
 	Handler handler = new Handler();
 
@@ -1180,10 +1177,6 @@ public class TimelineActivity extends Activity {
     //タイムライン読み込み
     public void LoadTweet(final String timeline, final PullToRefreshBase.Mode mode){
   	  
-    	// Each load keeps its page in its own local statuses, as the timeline and mention loads run
-    	// at the same time. A failed request leaves it null, and the handler post below is then skipped.
-    	statuses = null;
-    	  
     	if(!initialize_cancel){
 	    	
 	    	new Thread(new Runnable() {
@@ -1191,6 +1184,8 @@ public class TimelineActivity extends Activity {
 	            @Override
 	            public void run() {
 	            		            	
+			    	// Each load keeps its own page, as the timeline and mention loads run at the same
+			    	// time. A failed request leaves it null, and the handler post below is then skipped.
 			    	ResponseList<Status> statuses = null;
 			    	try {
 			    		
