@@ -250,8 +250,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			                		// index 1 if index 0 went, otherwise index 0.
 			                		if(which == 0){
 			                			editor.putString("default_account", accounts[1][1]);
+			                			editor.putString("default_account_screen_name", accounts[0][1]);
 			                		} else {
 			                			editor.putString("default_account", accounts[1][0]);
+			                			editor.putString("default_account_screen_name", accounts[0][0]);
 			                		}
 		                		}
 		                		editor.commit();

@@ -73,6 +73,7 @@ public class SettingsActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
 		assertEquals("22", twitter_settings.getString("default_account", null));
+		assertEquals("@bob", twitter_settings.getString("default_account_screen_name", null));
 		assertEquals(1, twitter_settings.getInt("accounts_count", 0));
 		db = new AccountSettingsDatabaseHelper(app).getReadableDatabase();
 		Cursor tables = db.rawQuery("select name from sqlite_master where name like 'id_%'", null);
