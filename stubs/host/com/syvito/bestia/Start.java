@@ -18,7 +18,7 @@ public class Start {
 	public void start() throws Exception {
 		Host host = new Host();
 		host.before();
-		String screenName = System.getProperty("screen_name", "bestia_user");
+		String screenName = System.getProperty("screen_name", "sample_user");
 		Twitter me = host.account(screenName, "Web");
 		for (String post : System.getProperty("posts", "").split(";")) {
 			int colon = post.indexOf(':');
