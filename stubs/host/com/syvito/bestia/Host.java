@@ -56,7 +56,11 @@ import twitter4j.conf.ConfigurationBuilder;
 import twitterstandin.TwitterStandIn;
 
 public class Host extends ExternalResource {
-	/** One stand-in for the whole run: twitter4j keeps the first sign-in address it reads. */
+	/**
+	 * One stand-in for the whole run of a sandbox: twitter4j keeps the first sign-in address it reads.
+	 * A test in another graphics mode runs in a sandbox of its own, with its own stand-in, so each
+	 * test points the system properties at its sandbox's one again.
+	 */
 	private static TwitterStandIn running;
 	public TwitterStandIn standIn;
 	private static final List<ActivityController<?>> timelines = new ArrayList<ActivityController<?>>();
@@ -64,8 +68,8 @@ public class Host extends ExternalResource {
 	/** Brings the stand-in up, empty, and readies the host's services for the app. */
 	@Override
 	protected void before() throws IOException {
-		if (running == null) running = new TwitterStandIn().pointAt();
-		standIn = running;
+		if (running == null) running = new TwitterStandIn();
+		standIn = running.pointAt();
 		standIn.clear();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
@@ -96,8 +100,9 @@ public class Host extends ExternalResource {
 	}
 
 	/**
-	 * The device's media store, as far as the app uses it: a row per image, its file under _data.
-	 * The camera's row is made empty and its file written by the camera.
+	 * The device's media store, as far as the app uses it: a row per image, its file under _data, and
+	 * no row for an image it does not hold. The camera's row is made empty and its file written by
+	 * the camera.
 	 */
 	public static class MediaStoreProvider extends ContentProvider {
 		private final List<String> files = new ArrayList<String>();
@@ -117,7 +122,8 @@ public class Host extends ExternalResource {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[]{files.get((int) ContentUris.parseId(uri) - 1)});
+			int row = (int) ContentUris.parseId(uri) - 1;
+			if (row < files.size()) cursor.addRow(new Object[]{files.get(row)});
 			return cursor;
 		}
 

@@ -106,7 +106,7 @@ public class ConversationActivity extends Activity {
 				@Override
 				public boolean onDown(MotionEvent e) {
 					long_tap = false;
-					touch_event = e;
+					touch_event = MotionEvent.obtain(e);
 					return super.onDown(e);
 				}
 			};

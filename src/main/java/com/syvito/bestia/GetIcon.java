@@ -70,10 +70,12 @@ public class GetIcon {
 								os.close();
 							}
 						} catch (FileNotFoundException e) {
+							user_icon_file.delete();
 						} catch (IOException e) {
+							user_icon_file.delete();
 						}
-						// The URL is saved even when the download threw, so a failed fetch with a
-						// leftover file is not retried until the URL changes.
+						// The URL is saved even when the download threw; the file of a failed
+						// fetch is deleted, so the next call downloads it again.
 						SharedPreferences.Editor editor = sharedPreferences.edit();
 						editor.putString(screen_name, String.valueOf(icon_url));
 						editor.commit();
@@ -89,9 +91,11 @@ public class GetIcon {
 							@Override
 							public void run(){
 								target.setImageBitmap(result);
+								// Put on the UI thread, so downloads that finish together do not
+								// write the shared map at the same time.
+								globals.user_icons.put(screen_name,result);
 							}
 						});
-						globals.user_icons.put(screen_name,result);
 					}
 					// Exactly one slot is set, with retweet taking precedence over favorite;
 					// result may be null here when decoding failed.

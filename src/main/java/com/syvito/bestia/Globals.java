@@ -124,9 +124,10 @@ public class Globals  extends Application{
 			twitter_pretected_icon_size=res.getDimension(R.dimen.twitter_pretected_icon_size);
 		}else{
 			// Any other value reads custom sizes as strings, defaulting to "10"; a non-numeric
-			// string makes Float.valueOf throw NumberFormatException. favo_icon_size is not set on
-			// this path and keeps its previous value.
+			// string makes Float.valueOf throw NumberFormatException. favo_icon_size has no custom
+			// value and takes the normal size.
 			twitter_user_icon_size=Float.valueOf(settings.getString("coustom_tl_size_icon","10"));
+			favo_icon_size=res.getDimension(R.dimen.favo_icon_size);
 			twitter_user_icon_size_small=Float.valueOf(settings.getString("coustom_tl_size_icon_small","10"));
 			text_size_status=Float.valueOf(settings.getString("coustom_tl_size_status","10"));
 			text_size_name=Float.valueOf(settings.getString("coustom_tl_size_name","10"));

@@ -253,12 +253,16 @@ public class SearchActivity extends Activity{
 						}
 					});
 				} catch (TwitterException e) {
-					// On failure the dialog is not dismissed and the pull is not completed here.
+					// On failure the dialog is dismissed and the pull is completed too.
 					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
 							Common.nanikaga(SearchActivity.this);
+							if(progressDialog_searching.isShowing())progressDialog_searching.dismiss();
+							if(v==null){
+								lv_search.onRefreshComplete();
+							}
 						}
 					});
 				}
@@ -281,7 +285,7 @@ public class SearchActivity extends Activity{
 				public boolean onDown (MotionEvent e){
 					// Each new touch clears long_tap and records the event for StatusOnClick.
 					long_tap=false;
-					touch_event=e;
+					touch_event=MotionEvent.obtain(e);
 					return super.onDown(e);
 				}
 			};

@@ -229,16 +229,18 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 										db.setTransactionSuccessful();
 									} catch (Exception e) {
 						        		finish();
+						        		throw e;
 									} finally {
 										db.endTransaction();
 									}
 									db.close();
 								} catch(Exception e){
 									Common.nanikaga(SettingsActivity.this);
+									return;
 								}
 								
 								Editor editor = twitter_settings.edit();
-		                		// The count drops by one even if the database step failed.
+		                		// The count drops by one once the database step has worked.
 		                		int accounts_count = twitter_settings.getInt("accounts_count", 0);
 		                		editor.putInt("accounts_count", accounts_count -1);
 		                		// With one account left before the delete, none remains, so the

@@ -72,7 +72,7 @@ public class StatusMenuAction {
 									Toast.makeText(
 											context,
 											context.getResources().getString(
-													R.string.unfavo_failure),
+													R.string.unrt_failure),
 											Toast.LENGTH_SHORT).show();
 								}
 							});
@@ -163,12 +163,16 @@ public class StatusMenuAction {
 									globals.status_all_user_isFavorited.put(
 											status.getId(), true);
 								}
-								// Marks the element so its row is rebuilt; only the three
-								// main-timeline adapters are notified, whatever the location.
+								// Marks the element so its row is rebuilt; the three main-timeline
+								// adapters are notified whatever the location, and the user page's
+								// own adapter for location 5.
 								item.changed = true;
 								globals.tweets_mention.notifyDataSetChanged();
 								globals.tweets_timeline.notifyDataSetChanged();
 								globals.tweets_response.notifyDataSetChanged();
+								if (location == 5) {
+									globals.tweets_user.notifyDataSetChanged();
+								}
 							}
 						});
 					} catch (TwitterException e) {
@@ -224,15 +228,16 @@ public class StatusMenuAction {
 									globals.status_all_user_isFavorited.put(
 											status.getId(), false);
 								}
+								// The element is marked so its row is rebuilt wherever it is shown.
 								// Refresh depends on location: main timelines redraw their three
 								// adapters, the user page redraws its own, and on the favorites
 								// list (6) the item is removed outright because it no longer
 								// belongs there; 3 and 4 get no adapter refresh here.
+								item.changed = true;
 								switch (location) {
 								case 0:
 								case 1:
 								case 2:
-									item.changed = true;
 									globals.tweets_mention
 											.notifyDataSetChanged();
 									globals.tweets_timeline

@@ -1018,10 +1018,9 @@ public class StatusMenuActivity extends Activity {
 					popup_menu_element.setBackgroundColor(globals.status_menu_color_onTouch);
 					break;
 				case MotionEvent.ACTION_UP:
-					// Math.abs is applied to the raw y before the 30 px comparison. This changes
-					// the result only when the finger is released above the row, where y is
-					// negative.
-					float currentTouchY = Math.abs(event.getY());
+					// The raw y is compared, so a release above the row, where y is negative,
+					// counts as a move too.
+					float currentTouchY = event.getY();
 					if(Math.abs(lastTouchY - currentTouchY) < 30.0F){
 						Uri uri = Uri.parse(url.getExpandedURL());
 						Intent i = new Intent(Intent.ACTION_VIEW, uri);

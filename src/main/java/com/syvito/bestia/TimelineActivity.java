@@ -347,7 +347,7 @@ public class TimelineActivity extends Activity {
 	    	long_tap = false;
 		   
 	    	//イベント保存
-	    	touch_event = e;
+	    	touch_event = MotionEvent.obtain(e);
 	    	
 	        return super.onDown(e);
 
@@ -445,8 +445,8 @@ public class TimelineActivity extends Activity {
   	  
   	  File cache_dir = new File( getExternalFilesDir("cache").toString());
   	  
-	  // Deletes the contents of the cache folder through a shell command when the folder already
-	  // exists. The folder itself is kept.
+	  // Deletes the contents of the cache folder, each file an argument of rm, when the folder
+	  // already exists. The folder itself is kept.
 	  if(cache_dir.exists()){
 
 	  	  //古いキャッシュの削除
@@ -454,7 +454,12 @@ public class TimelineActivity extends Activity {
 		  
 	      try {
 
-		       localRuntime.exec("rm -R "+ cache_dir + "/*");
+		       File[] cache_files = cache_dir.listFiles();
+		       String[] command = new String[cache_files.length + 2];
+		       command[0] = "rm";
+		       command[1] = "-R";
+		       for(int i = 0; i < cache_files.length; i++) command[i + 2] = cache_files[i].getPath();
+		       localRuntime.exec(command);
 		       
 		   } catch (IOException e1) {
 		   }
@@ -751,6 +756,7 @@ public class TimelineActivity extends Activity {
 	 	        		
                  	e.printStackTrace();
                  	finish();
+                 	return;
 
             	} catch(final TwitterException e) {
 
@@ -766,6 +772,7 @@ public class TimelineActivity extends Activity {
 	 	        		
                  	e.printStackTrace();
                  	finish();
+                 	return;
 
             	}
 
@@ -787,6 +794,7 @@ public class TimelineActivity extends Activity {
 	 	        		
                  	e.printStackTrace();
                  	finish();
+                 	return;
 
             	} catch(final TwitterException e) {
 
@@ -802,6 +810,7 @@ public class TimelineActivity extends Activity {
 	 	        		
                  	e.printStackTrace();
                  	finish();
+                 	return;
 
             	}
             	
@@ -1048,9 +1057,8 @@ public class TimelineActivity extends Activity {
         	      //スクロール場所の復元
         	    if((index == 0) && (position != 0)){
                     
-                    // Restores the timeline scroll after the top insert, with the row shift used
-                    // in this branch.
-                    lv_timeline.setSelectionFromTop(position + 2, y);	        	
+                    // Restores the timeline scroll after the top insert of one row.
+                    lv_timeline.setSelectionFromTop(position + 1, y);	        	
                     	
                 }
         	        
@@ -1244,13 +1252,14 @@ public class TimelineActivity extends Activity {
 			    		
 			    	} catch(final TwitterException e) {
 		            
-			    		// On a failed load the dialog is dismissed at once and the status flag is
-			    		// set, so the loading_count check further down never dismisses it a second
-			    		// time.
+			    		// On a failed load the dialog is dismissed at once, the status flag is set
+			    		// so the loading_count check further down never dismisses it a second
+			    		// time, and taps on list items are allowed again.
 			    		if(!progressDialog_initialization_status){
 			    			
 			    			progressDialog_initialization.dismiss();
 			    			progressDialog_initialization_status = true;
+			    			loading = false;
 			    			
 			    		}
 
@@ -1342,7 +1351,7 @@ public class TimelineActivity extends Activity {
 		            }
 
 					//ローディングカウントアップ
-	    			loading_count++;
+	    			synchronized(TimelineActivity.this){ loading_count++; }
 		        	
 			    	handler.post(new Runnable() {
 	        		
@@ -2275,7 +2284,7 @@ public class TimelineActivity extends Activity {
 						
     					if(keyguardManager.inKeyguardRestrictedInputMode()){
 		  		
-    						if(settings.getBoolean("wakeup_favo", true)){
+    						if(settings.getBoolean("wakeup_follow", true)){
 		  		
     							wakelock.acquire();
     							StatusNotify(null, FOLLOW, source, MODE_ACTIVITY);
@@ -2871,8 +2880,8 @@ public class TimelineActivity extends Activity {
     
 
     /**
-     * Only normal mode clears both flags. Silent mode sets only silent_mode, and vibrate mode sets
-     * only manner_mode, so the other flag keeps its previous value.
+     * Each ringer mode sets both flags: normal clears them, silent sets silent_mode and vibrate
+     * sets manner_mode.
      */
     public void getMannerMode(){
 
@@ -2895,6 +2904,7 @@ public class TimelineActivity extends Activity {
           //サイレントモード
           
         	  silent_mode = true;
+        	  manner_mode = false;
 
           break;
           
@@ -2903,6 +2913,7 @@ public class TimelineActivity extends Activity {
           //バイブレーションモード
           
         	  manner_mode = true;
+        	  silent_mode = false;
         	  
           break;
           

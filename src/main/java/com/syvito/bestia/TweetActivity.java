@@ -111,7 +111,7 @@ public class TweetActivity extends Activity {
 
 				Twitter twitter = Common.getTwitter(TweetActivity.this);
 				try {
-					max_length_short_url = twitter.getAPIConfiguration().getShortURLLength();
+					max_length_short_url = 140 - twitter.getAPIConfiguration().getShortURLLength();
 				} catch (TwitterException e) {
 					// The error dialog must be shown on the UI thread, so it goes through handler.
 					// max_length_short_url keeps its default of 118.
@@ -123,7 +123,7 @@ public class TweetActivity extends Activity {
 					});
 				}
 			}
-		});
+		}).start();
 		
 		image_preview.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -314,15 +314,16 @@ public class TweetActivity extends Activity {
 		if(resultCode == RESULT_OK){
 			if(requestCode == REQUEST_GALLERY){
 				image_preview.setImageURI(data.getData());
-				// A content Uri is resolved to a file path through the DATA column; for any other
-				// scheme, the Uri string itself is used as the path.
+				// A content Uri is resolved to a file path through the DATA column, and a missing row or
+				// path leaves an empty path that is refused below; for any other scheme, the Uri's path
+				// is used.
 				if(data.getData().getScheme().equals("content")){
 					Cursor cursor = getContentResolver().query(data.getData(), new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-					cursor.moveToFirst();
-					file = new File(cursor.getString(0));
-					cursor.close();
+					String path = cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+					if(cursor != null) cursor.close();
+					file = new File(path != null ? path : "");
 				}else{
-					file = new File(data.getData().toString());
+					file = new File(data.getData().getPath());
 				}
 				String fileName = file.getName();
 				int ch = fileName.lastIndexOf('.');
@@ -341,6 +342,9 @@ public class TweetActivity extends Activity {
 				}else{
 					Toast.makeText(TweetActivity.this, "画像ファイルではないか、サイズオーバーです", Toast.LENGTH_SHORT).show();
 					media = false;
+					max_length = 140;
+					text_status_length_limit.setText(String.valueOf(max_length - edit_status.length()));
+					image_preview.setImageBitmap(null);
 				}
 			}else if(requestCode == SHIMEJI){
 				// Inserts the returned text at the cursor and moves the cursor past it. For

@@ -119,6 +119,8 @@ public class TwitterAuthActivity extends Activity {
 	
 	@Override
 	protected void onDestroy(){	
+		// The dialog is only hidden between pages, so it is dismissed here with the window.
+		if(progress != null) progress.dismiss();
 		webView.destroy();
 		
 		super.onDestroy();
@@ -233,6 +235,7 @@ public class TwitterAuthActivity extends Activity {
 										}
 									});
 									Cancel();
+									return;
 								}finally{
 									db.endTransaction();
 								}
@@ -246,6 +249,7 @@ public class TwitterAuthActivity extends Activity {
 									}
 								});
 								Cancel();
+								return;
 							}
 							handler.post(new Runnable(){
 								@Override

@@ -92,6 +92,7 @@ public class UserActivity extends Activity {
 	String icon_url;
 	
 	StatusListAdapter tweets_user = null;
+	StatusListAdapter tweets_favorites = null;
 	ElementStatus list_item = null;
 	
 	boolean cencel_getting_tl = false;
@@ -146,8 +147,7 @@ public class UserActivity extends Activity {
     public void getTimeline() {
     	Paging paging = new Paging();
 		// Each call fetches the next page of up to 100 statuses; cnt starts at 1 and goes up by
-		// one after every request, whether it worked or failed, so a failed page is skipped rather
-		// than retried.
+		// one after every request that worked, so a failed page is retried rather than skipped.
 		paging.setCount(100);
 	    paging.setPage(cnt);
 
@@ -156,14 +156,17 @@ public class UserActivity extends Activity {
 	    	public void run() {
 	            try {
 	                final ResponseList<twitter4j.Status> result = twitter.getUserTimeline(screen_name, paging);
+	                // This increment runs on the worker thread, not the UI thread, and only after the
+	                // network call returns, so a second refresh started before it finishes reads the
+	                // same page number.
+	                cnt = cnt + 1;
 	                handler.post(new Runnable() {
 	                	@Override
 	                	public void run() {		
 	                		if(result != null) {
 	                			for(twitter4j.Status status: result) {
-	    	                        // Set in onPause; once the activity pauses, the rest of a page
-	    	                        // already fetched is dropped, and nothing here clears the flag
-	    	                        // again on resume.
+	    	                        // Set in onPause and cleared in onResume; while the activity is
+	    	                        // paused, the rest of a page already fetched is dropped.
 	    	                        if (cencel_getting_tl) {
 	    	                            break;
 	    	                        }
@@ -197,23 +200,21 @@ public class UserActivity extends Activity {
 	                handler.post(new Runnable() {
 	                	@Override
 	                	public void run() {
-	                		// On failure the refreshing state is left as it is; only the shared
-	                		// error handler runs.
+	                		// On failure the shared error handler runs and the pull is completed.
 	                		Common.nanikaga(UserActivity.this);
+	                		if(lv_timeline.isRefreshing()) {
+	                			lv_timeline.onRefreshComplete();
+	                		}
 	                	}
 	                });
 	            }
-	            // This increment runs on the worker thread, not the UI thread, and only after the
-	            // network call returns, so a second refresh started before it finishes reads the
-	            // same page number.
-	            cnt = cnt + 1;
 	    	}
 	    }).start();
     }
 	
     /**
-     * Same paging scheme as the timeline, with its own counter cnt_favorite, also advanced after
-     * failures.
+     * Same paging scheme as the timeline, with its own counter cnt_favorite, also advanced only
+     * after a request that worked.
      */
     public void getFavorites() {
     	Paging paging = new Paging();
@@ -225,6 +226,7 @@ public class UserActivity extends Activity {
 	    	public void run() {
 	            try {
 	                final ResponseList<twitter4j.Status> result = twitter.getFavorites(screen_name, paging);
+	                cnt_favorite++;
 	                handler.post(new Runnable() {
 	                	@Override
 	                	public void run() {		
@@ -254,10 +256,12 @@ public class UserActivity extends Activity {
 	                	@Override
 	                	public void run() {
 	                		Common.nanikaga(UserActivity.this);
+	                		if(lv_favorites.isRefreshing()) {
+	                			lv_favorites.onRefreshComplete();
+	                		}
 	                	}
 	                });
 	            }
-		        cnt_favorite++;
 	    	}
 	    }).start();
     }
@@ -310,6 +314,9 @@ public class UserActivity extends Activity {
 	                	@Override
 	                	public void run() {
 	                		Common.nanikaga(UserActivity.this);
+	                		if(lv_follow.isRefreshing()) {
+	                			lv_follow.onRefreshComplete();
+	                		}
 	                	}
 	                });
 	            }
@@ -362,6 +369,9 @@ public class UserActivity extends Activity {
 	                	@Override
 	                	public void run() {
 	                		Common.nanikaga(UserActivity.this);
+	                		if(lv_follower.isRefreshing()) {
+	                			lv_follower.onRefreshComplete();
+	                		}
 	                	}
 	                });
 	            }
@@ -892,6 +902,8 @@ public class UserActivity extends Activity {
         // Before the first onPause, tweets_user is null here, so the shared adapter is set to null
         // until the timeline page builds a new one.
         globals.tweets_user = tweets_user;
+        globals.tweets_favorites = tweets_favorites;
+        cencel_getting_tl = false;
         
         globals.status_all_user = status_all_user;
         globals.status_all_user_isFavorited = status_all_user_isFavorited;
@@ -903,13 +915,14 @@ public class UserActivity extends Activity {
 	
 	@Override
     public void onPause() {
-		// Stops any timeline page still being added to the list; nothing on resume resets it.
+		// Stops any timeline page still being added to the list until the activity resumes.
 		cencel_getting_tl = true;
 		
 		// Saves what the globals point to now, so another activity that replaces them does not
 		// lose this activity's lists.
 		list_item = globals.list_item;
 		tweets_user = globals.tweets_user;
+		tweets_favorites = globals.tweets_favorites;
 		
 		status_all_user = globals.status_all_user;
 		status_all_user_isFavorited = globals.status_all_user_isFavorited;
@@ -942,7 +955,7 @@ public class UserActivity extends Activity {
 			// Every new touch resets the flag and keeps the down event, which the click handlers
 			// pass on as touch_event.
 			long_tap = false;
-			touch_event = e;
+			touch_event = MotionEvent.obtain(e);
 			return super.onDown(e);
 		}
 	};

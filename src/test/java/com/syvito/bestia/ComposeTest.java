@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -81,8 +84,12 @@ public class ComposeTest {
 		assertEquals("me too RT: @bob hello", posted(4).getText());
 	}
 
-	/** An image from the gallery goes up with the post; a large or non-image file is refused. */
+	/**
+	 * An image from the gallery (a file Uri, which the preview decodes with native graphics) goes up
+	 * with the post; a large, non-image or missing file is refused.
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void imageFromTheGallery() throws Exception {
 		TweetActivity tweet = Host.build(new Intent(timeline, TweetActivity.class));
 		tweet.findViewById(R.id.post_image).performClick();
@@ -96,10 +103,14 @@ public class ComposeTest {
 		Files.write(large.toPath(), new byte[3 * 1024 * 1024 + 1]);
 		shadowOf(tweet).receiveResult(gallery, Activity.RESULT_OK, Host.pick(large));
 		assertFalse(tweet.media);
+		ShadowToast.reset();
+		shadowOf(tweet).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
+		assertEquals("画像ファイルではないか、サイズオーバーです", ShadowToast.getTextOfLatestToast());
 
 		File image = new File(tweet.getCacheDir(), "photo.png");
 		Files.write(image.toPath(), Host.fetchBytes(hello.getUser().getProfileImageURLHttps()));
-		shadowOf(tweet).receiveResult(gallery, Activity.RESULT_OK, Host.pick(image));
+		shadowOf(tweet).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		tweet.edit_status.setText("look");
 		assertEquals(String.valueOf(118 - 4), ((TextView) tweet.findViewById(R.id.text_status_length_limit)).getText().toString());
 		post(tweet);

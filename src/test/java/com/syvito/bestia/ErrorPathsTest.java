@@ -1,6 +1,7 @@
 package com.syvito.bestia;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -40,5 +41,21 @@ public class ErrorPathsTest {
 		Host.pull(timeline.lv_timeline, PullToRefreshBase.Mode.PULL_FROM_END);
 		Host.waitUntil(() -> "多分API切れです".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, timeline.globals.tweets_timeline.getCount());
+	}
+
+	/** An initial load refused by the rate limit: the start still ends, and a row tap opens the menu. */
+	@Test
+	public void aRefusedFirstLoadLeavesTheListsUsable() throws Exception {
+		Twitter bob = host.account("bob", "Web");
+		Twitter alice = host.account("alice", "Web");
+		alice.createFriendship("bob");
+		bob.updateStatus("hello");
+		for (int i = 0; i < 15; i++) {
+			alice.getMentionsTimeline();
+		}
+		TimelineActivity timeline = host.start("alice");
+		Host.waitUntil(() -> ShadowToast.showedToast("多分API切れです") && timeline.globals.tweets_timeline.getCount() == 1);
+		Host.tap(timeline, timeline.lv_timeline, 0, 0.5f, false);
+		assertEquals(StatusMenuActivity.class.getName(), shadowOf(timeline).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
 
@@ -60,5 +61,18 @@ public class SearchTest {
 
 		Host.tap(search, search.lv_search, 0, 0.1f, false);
 		assertEquals("bob", shadowOf(search).getNextStartedActivity().getStringExtra("screen_name"));
+	}
+
+	/** A refused search shows the error and closes its dialog; a refused pull ends the pull. */
+	@Test
+	public void refusedSearchEndsTheDialogAndThePull() throws Exception {
+		TimelineActivity timeline = host.start("alice");
+		shadowOf(timeline).clickMenuItem(R.id.menu_search);
+		SearchActivity search = Host.next(timeline);
+		host.standIn.clear();
+		search(search, "apple");
+		Host.waitUntil(() -> ShadowToast.showedToast("何かがおかしいです") && !search.progressDialog_searching.isShowing());
+		Host.pull(search.lv_search, PullToRefreshBase.Mode.PULL_FROM_END);
+		Host.waitUntil(() -> !search.lv_search.isRefreshing());
 	}
 }

@@ -2,14 +2,20 @@ package com.syvito.bestia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +35,34 @@ public class SignInTest {
 		assertEquals(1, twitter_settings.getInt("accounts_count", 0));
 		assertEquals("@alice", timeline.viewPager.getAdapter().getPageTitle(1));
 		Host.waitUntil(() -> "接続しました".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The same account signed in again: the error shows and the sign-in ends cancelled, not as a success. */
+	@Test
+	public void anAccountAddedTwiceEndsCancelled() throws Exception {
+		TimelineActivity timeline = host.start("alice");
+		ShadowToast.reset();
+		TwitterAuthActivity auth = Robolectric.buildActivity(TwitterAuthActivity.class).setup().get();
+		host.signIn(auth, "alice");
+		Host.waitUntil(() -> auth.isFinishing() && ShadowToast.showedToast("何かがおかしいです"));
+		Thread.sleep(300);
+		Host.waitUntil(() -> true);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
+		assertFalse(ShadowToast.showedToast("認証完了"));
+		assertEquals(1, timeline.getSharedPreferences("Twitter_settings", Context.MODE_PRIVATE).getInt("accounts_count", 0));
+	}
+
+	/** A stored account whose token the service no longer takes: the start ends with the error and loads nothing. */
+	@Test
+	public void aRefusedTokenEndsTheStart() throws Exception {
+		host.start("alice");
+		host.close();
+		host.standIn.clear();
+		TimelineActivity timeline = Host.build(new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class));
+		Host.waitUntil(() -> timeline.isFinishing() && ShadowToast.showedToast("何かがおかしいです"));
+		Thread.sleep(1000);
+		Host.waitUntil(() -> true);
+		assertFalse(timeline.loading);
+		assertFalse(ShadowToast.showedToast("多分API切れです"));
 	}
 }

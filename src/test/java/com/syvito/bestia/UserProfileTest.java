@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -15,7 +19,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Status;
@@ -26,6 +32,7 @@ public class UserProfileTest {
 	@Rule
 	public final Host host = new Host();
 	Twitter alice;
+	ActivityController<UserActivity> userController;
 	UserActivity user;
 
 	@Before
@@ -45,7 +52,13 @@ public class UserProfileTest {
 		bob.createFavorite(last.getId());
 		TimelineActivity timeline = host.start("alice");
 		Host.tap(timeline, timeline.lv_timeline, 0, 0.1f, false);
-		user = Host.next(timeline);
+		userController = Robolectric.buildActivity(UserActivity.class, shadowOf(timeline).getNextStartedActivity()).setup();
+		user = userController.get();
+	}
+
+	private static boolean starred(View row) {
+		View last = ((ViewGroup) row).getChildAt(((ViewGroup) row).getChildCount() - 1);
+		return last instanceof ImageView && shadowOf(((ImageView) last).getDrawable()).getCreatedFromResId() == R.drawable.ic_menu_star;
 	}
 
 	private String shown(int id) {
@@ -88,7 +101,7 @@ public class UserProfileTest {
 		Host.waitUntil(() -> user.users_follow.getCount() == 22);
 		assertEquals(PullToRefreshBase.Mode.DISABLED, user.lv_follow.getMode());
 
-		user.<android.support.v4.view.ViewPager>findViewById(R.id.ViewPager).setCurrentItem(3);
+		user.<ViewPager>findViewById(R.id.ViewPager).setCurrentItem(3);
 		Host.waitUntil(() -> user.users_follower != null && user.users_follower.getCount() == 20
 				&& globals.tweets_favorites != null && globals.tweets_favorites.getCount() == 1);
 		Host.pull(user.lv_follower, PullToRefreshBase.Mode.PULL_FROM_END);
@@ -96,5 +109,56 @@ public class UserProfileTest {
 		assertEquals("status 100", globals.tweets_favorites.getItem(0).status.getText());
 		Host.tap(user, user.lv_follower, 0, 0.5f, false);
 		assertEquals("alice", shadowOf(user).getNextStartedActivity().getStringExtra("screen_name"));
+	}
+
+	/** A favourite and its undo on the user page redraw the row with and without the star. */
+	@Test
+	public void favouriteAndUndoRedrawTheRow() throws Exception {
+		Globals globals = (Globals) user.getApplication();
+		Host.waitUntil(() -> globals.tweets_user != null && globals.tweets_user.getCount() == 100);
+		ListView list = user.lv_timeline.getRefreshableView();
+		Host.tap(user, user.lv_timeline, 0, 0.1f, true);
+		Host.waitUntil(() -> "ふぁぼりました".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(starred(globals.tweets_user.getView(0, null, list)));
+		Host.tap(user, user.lv_timeline, 0, 0.1f, true);
+		Host.waitUntil(() -> "あんふぁぼしました".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(starred(globals.tweets_user.getView(0, null, list)));
+	}
+
+	/** A pull refused by the service shows the error and ends, on the timeline and the follows. */
+	@Test
+	public void refusedPullsEnd() throws Exception {
+		Globals globals = (Globals) user.getApplication();
+		Host.waitUntil(() -> globals.tweets_user != null && globals.tweets_user.getCount() == 100 && user.users_follow.getCount() == 20);
+		host.standIn.clear();
+		Host.pull(user.lv_timeline, PullToRefreshBase.Mode.PULL_FROM_END);
+		Host.pull(user.lv_follow, PullToRefreshBase.Mode.PULL_FROM_END);
+		Host.waitUntil(() -> !user.lv_timeline.isRefreshing() && !user.lv_follow.isRefreshing());
+		assertEquals("何かがおかしいです", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Another profile opened from this one and left again: this one's favourites and timeline still work. */
+	@Test
+	public void anotherProfileOpenedAndLeft() throws Exception {
+		Globals globals = (Globals) user.getApplication();
+		user.<ViewPager>findViewById(R.id.ViewPager).setCurrentItem(3);
+		Host.waitUntil(() -> globals.tweets_user != null && globals.tweets_user.getCount() == 100 && user.users_follower != null
+				&& user.users_follower.getCount() == 20 && globals.tweets_favorites != null && globals.tweets_favorites.getCount() == 1);
+		long favourite = globals.tweets_favorites.getItem(0).status.getId();
+		alice.createFavorite(globals.tweets_user.getItem(99).status.getId());
+		Host.tap(user, user.lv_follower, 0, 0.5f, false);
+		userController.pause();
+		ActivityController<UserActivity> other = Robolectric.buildActivity(UserActivity.class, shadowOf(user).getNextStartedActivity()).setup();
+		other.get().<ViewPager>findViewById(R.id.ViewPager).setCurrentItem(3);
+		Host.waitUntil(() -> globals.tweets_favorites != null && globals.tweets_favorites.getCount() == 1
+				&& globals.tweets_favorites.getItem(0).status.getId() != favourite
+				&& other.get().users_follower != null && other.get().users_follower.getCount() == 1);
+		other.pause().stop().destroy();
+		userController.resume();
+
+		Host.tap(user, user.lv_favorites, 0, 0.9f, false);
+		assertEquals(favourite, shadowOf(user).getNextStartedActivity().getLongExtra("reply_id", 0));
+		Host.pull(user.lv_timeline, PullToRefreshBase.Mode.PULL_FROM_END);
+		Host.waitUntil(() -> globals.tweets_user.getCount() == 101);
 	}
 }
