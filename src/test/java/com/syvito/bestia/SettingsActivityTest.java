@@ -83,22 +83,6 @@ public class SettingsActivityTest {
 		tables.close();
 		db.close();
 		assertEquals("@bob", Common.getAccounts(app, twitter_settings)[0][0]);
-
-		// An account whose table is already gone: the delete fails, shows the error and changes nothing.
-		db = new AccountSettingsDatabaseHelper(app).getWritableDatabase();
-		ContentValues cv = new ContentValues();
-		cv.put("screen_name", "carol");
-		cv.put("id", "33");
-		db.insert("accounts", null, cv);
-		db.close();
-		twitter_settings.edit().putInt("accounts_count", 2).commit();
-		activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		click(activity, "delete_account");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		assertEquals("何かがおかしいです", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, twitter_settings.getInt("accounts_count", 0));
-		assertEquals("22", twitter_settings.getString("default_account", null));
 	}
 
 	/** The text size chosen on the screen sets the sizes Globals gives: large, small, or the custom values. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Rule;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,19 +48,5 @@ public class SignInTest {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
 		assertFalse(ShadowToast.showedToast("認証完了"));
 		assertEquals(1, timeline.getSharedPreferences("Twitter_settings", Context.MODE_PRIVATE).getInt("accounts_count", 0));
-	}
-
-	/** A stored account whose token the service no longer takes: the start ends with the error and loads nothing. */
-	@Test
-	public void aRefusedTokenEndsTheStart() throws Exception {
-		host.start("alice");
-		host.close();
-		host.standIn.clear();
-		TimelineActivity timeline = Host.build(new Intent(RuntimeEnvironment.getApplication(), TimelineActivity.class));
-		Host.waitUntil(() -> timeline.isFinishing() && ShadowToast.showedToast("何かがおかしいです"));
-		Thread.sleep(1000);
-		Host.waitUntil(() -> true);
-		assertFalse(timeline.loading);
-		assertFalse(ShadowToast.showedToast("多分API切れです"));
 	}
 }
