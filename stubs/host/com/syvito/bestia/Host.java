@@ -210,12 +210,17 @@ public class Host extends ExternalResource {
 	}
 
 	/** Builds the activity an intent names, up to resumed. */
-	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T build(Intent intent) {
+		return Host.<T>controller(intent).get();
+	}
+
+	/** Builds the activity an intent names, up to resumed, and hands back its controller to pause and resume it. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> ActivityController<T> controller(Intent intent) {
 		try {
 			ActivityController<T> controller = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
 			if (controller.get() instanceof TimelineActivity) timelines.add(controller);
-			return controller.get();
+			return controller;
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

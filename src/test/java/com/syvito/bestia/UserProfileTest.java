@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +51,7 @@ public class UserProfileTest {
 		bob.createFavorite(last.getId());
 		TimelineActivity timeline = host.start("alice");
 		Host.tap(timeline, timeline.lv_timeline, 0, 0.1f, false);
-		userController = Robolectric.buildActivity(UserActivity.class, shadowOf(timeline).getNextStartedActivity()).setup();
+		userController = Host.controller(shadowOf(timeline).getNextStartedActivity());
 		user = userController.get();
 	}
 
@@ -148,7 +147,7 @@ public class UserProfileTest {
 		alice.createFavorite(globals.tweets_user.getItem(99).status.getId());
 		Host.tap(user, user.lv_follower, 0, 0.5f, false);
 		userController.pause();
-		ActivityController<UserActivity> other = Robolectric.buildActivity(UserActivity.class, shadowOf(user).getNextStartedActivity()).setup();
+		ActivityController<UserActivity> other = Host.controller(shadowOf(user).getNextStartedActivity());
 		other.get().<ViewPager>findViewById(R.id.ViewPager).setCurrentItem(3);
 		Host.waitUntil(() -> globals.tweets_favorites != null && globals.tweets_favorites.getCount() == 1
 				&& globals.tweets_favorites.getItem(0).status.getId() != favourite
