@@ -87,15 +87,13 @@ public class Globals  extends Application{
 		WindowManager wm=(WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		window_width = display.getWidth();
-		// Masking with 0x0 always yields 0, a fully transparent color.
-		status_menu_color=Color.WHITE&0x0;
+		status_menu_color=Color.TRANSPARENT;
 		status_menu_color_onTouch=Color.GRAY;
 
 		String tweet_text_size="";
-		SharedPreferences pref=getSharedPreferences("Settings", 0);
 		// The stored values are spelled "lage" and "nomal", so these comparisons must keep those
 		// exact spellings.
-		tweet_text_size=pref.getString("TweetTextSize", "nomal");
+		tweet_text_size=settings.getString("TweetTextSize", "nomal");
 
 		Resources res=getResources();
 		if (tweet_text_size.equals("lage")){

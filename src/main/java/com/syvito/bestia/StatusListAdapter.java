@@ -1,6 +1,7 @@
 package com.syvito.bestia;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -68,8 +69,8 @@ class StatusListAdapter extends ArrayAdapter<ElementStatus>{
 			view.setBackgroundColor(context.getResources().getColor(R.color.status_background_selected));
 		}
 		else{
-			// Zero is a fully transparent color, which clears the selection highlight.
-			view.setBackgroundColor(0);
+			// A transparent color clears the selection highlight.
+			view.setBackgroundColor(Color.TRANSPARENT);
 		}
 		return view;
 	}

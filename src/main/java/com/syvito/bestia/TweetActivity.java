@@ -59,9 +59,9 @@ public class TweetActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		boolean result = true;
-		// 27 is KeyEvent.KEYCODE_CAMERA. A held key sends repeated onKeyDown events, and
-		// cameraKeyDown lets only the first one launch the camera until onKeyUp clears it.
-		if(keyCode == 27){
+		// A held key sends repeated onKeyDown events, and cameraKeyDown lets only the first one
+		// launch the camera until onKeyUp clears it.
+		if(keyCode == KeyEvent.KEYCODE_CAMERA){
 			if(!cameraKeyDown){
 				cameraKeyDown = true;
 				Camera();
@@ -74,7 +74,7 @@ public class TweetActivity extends Activity {
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event){
-		if(keyCode == 27){
+		if(keyCode == KeyEvent.KEYCODE_CAMERA){
 			// Cleared on release so the next press opens the camera again.
 			cameraKeyDown = false;
 		}
