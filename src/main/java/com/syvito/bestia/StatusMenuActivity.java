@@ -14,7 +14,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -192,12 +191,6 @@ public class StatusMenuActivity extends Activity {
 		
 		popup_menu.addView(popup_menu_element_reply);
 		
-		// These are effectively final copies so that the anonymous listeners below can capture
-		// them.
-		final long l = StatusId;
-		final String s = StatusScreenName;
-		final String s1 = StatusText;
-		
 		popup_menu_element_reply.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -216,7 +209,7 @@ public class StatusMenuActivity extends Activity {
 					// up at y=140 is treated as a scroll of the menu and does nothing. Every row
 					// below uses the same 30 px test.
 					if(Math.abs(lastTouchY - currentTouchY) < 30.0F){
-						StatusMenuAction.Reply(StatusMenuActivity.this, l, s, s1);
+						StatusMenuAction.Reply(StatusMenuActivity.this, StatusId, StatusScreenName, StatusText);
 						finish();
 					}
 					break;
@@ -288,10 +281,10 @@ public class StatusMenuActivity extends Activity {
 					case MotionEvent.ACTION_UP:
 						float currentTouchY = event.getY();
 						if(Math.abs(lastTouchY - currentTouchY) < 30.0F){
-							// A new retweet targets the original id l. An undo passes the wrapper
-							// id, because the wrapper is the status that belongs to the signed-in
-							// account.
-							if(!StatusIsRetweetedByMe) StatusMenuAction.Retweet(StatusMenuActivity.this, false, l, status_count);
+							// A new retweet targets the original id StatusId. An undo passes the
+							// wrapper id, because the wrapper is the status that belongs to the
+							// signed-in account.
+							if(!StatusIsRetweetedByMe) StatusMenuAction.Retweet(StatusMenuActivity.this, false, StatusId, status_count);
 							else StatusMenuAction.Retweet(StatusMenuActivity.this, true, status.getId(), status_count);
 							finish();
 						}
@@ -306,45 +299,45 @@ public class StatusMenuActivity extends Activity {
 		}
 		
 		//非公式リツイート
-		LinearLayout popup_menu_element_retweet = new LinearLayout(this);
-		popup_menu_element_retweet.setLayoutParams(Constant.PARAMS_MPWC);
+		LinearLayout popup_menu_element_qt = new LinearLayout(this);
+		popup_menu_element_qt.setLayoutParams(Constant.PARAMS_MPWC);
 
-		popup_menu_element_retweet.setOrientation(LinearLayout.HORIZONTAL);
+		popup_menu_element_qt.setOrientation(LinearLayout.HORIZONTAL);
 		
-		ImageView menu_icon_retweet = new ImageView(this);
-		menu_icon_retweet.setLayoutParams(globals.menu_icon_params);
-		menu_icon_retweet.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_refresh));
+		ImageView menu_icon_qt = new ImageView(this);
+		menu_icon_qt.setLayoutParams(globals.menu_icon_params);
+		menu_icon_qt.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_refresh));
 		
-		TextView menu_text_retweet = new TextView(this);
-		menu_text_retweet.setLayoutParams(Constant.PARAMS_MPWC);
-		menu_text_retweet.setGravity(Gravity.CENTER_VERTICAL);
-		menu_text_retweet.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
+		TextView menu_text_qt = new TextView(this);
+		menu_text_qt.setLayoutParams(Constant.PARAMS_MPWC);
+		menu_text_qt.setGravity(Gravity.CENTER_VERTICAL);
+		menu_text_qt.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
 		
-		menu_text_retweet.setText("非公式リツイート");
-		menu_text_retweet.setMinimumHeight((int) globals.menu_height);
+		menu_text_qt.setText("非公式リツイート");
+		menu_text_qt.setMinimumHeight((int) globals.menu_height);
 		
-		popup_menu_element_retweet.addView(menu_icon_retweet);
-		popup_menu_element_retweet.addView(menu_text_retweet);
+		popup_menu_element_qt.addView(menu_icon_qt);
+		popup_menu_element_qt.addView(menu_text_qt);
 		
-		popup_menu.addView(popup_menu_element_retweet);
+		popup_menu.addView(popup_menu_element_qt);
 		
-		popup_menu_element_retweet.setOnTouchListener(new View.OnTouchListener(){
+		popup_menu_element_qt.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					lastTouchY = event.getY();
-					popup_menu_element_retweet.setBackgroundColor(globals.status_menu_color_onTouch);
+					popup_menu_element_qt.setBackgroundColor(globals.status_menu_color_onTouch);
 					break;
 				case MotionEvent.ACTION_UP:
 					float currentTouchY = event.getY();
 					if(Math.abs(lastTouchY - currentTouchY) < 30.0F){
-						StatusMenuAction.QT(StatusMenuActivity.this, l, s, s1);
+						StatusMenuAction.QT(StatusMenuActivity.this, StatusId, StatusScreenName, StatusText);
 						finish();
 					}
 					break;
 				default: 
-					popup_menu_element_retweet.setBackgroundColor(globals.status_menu_color);
+					popup_menu_element_qt.setBackgroundColor(globals.status_menu_color);
 					break;
 				}
 				return true;
@@ -364,12 +357,12 @@ public class StatusMenuActivity extends Activity {
 		menu_text_favo.setLayoutParams(Constant.PARAMS_MPWC);
 		menu_text_favo.setGravity(Gravity.CENTER_VERTICAL);
 		menu_text_favo.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
-		boolean favoru = false;
+		boolean favoru;
 		
 		// The label starts as "favourite" unless either the author-side flag or the cached
 		// status_all_isFavorited entry says it is already favourited. A missing map entry counts
-		// as not favourited. The choice is frozen into z, so the tap performs whatever the label
-		// showed.
+		// as not favourited. The choice is frozen into favoru, so the tap performs whatever the
+		// label showed.
 		if(!MyStatusFavoritedByMe && !(globals.status_all_isFavorited.get(status.getId()) != null && globals.status_all_isFavorited.get(status.getId()).booleanValue())){
 			menu_text_favo.setText(getResources().getString(R.string.favo));
 			favoru = true;
@@ -385,8 +378,6 @@ public class StatusMenuActivity extends Activity {
 		
 		popup_menu.addView(popup_menu_element_favo);
 		
-		final boolean z = favoru;
-		
 		popup_menu_element_favo.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -398,7 +389,7 @@ public class StatusMenuActivity extends Activity {
 				case MotionEvent.ACTION_UP:
 					float currentTouchY = event.getY();
 					if(Math.abs(lastTouchY - currentTouchY) < 30.0F){
-						if(z) StatusMenuAction.Favorite(StatusMenuActivity.this, true, status, StatusLocation, globals.item);
+						if(favoru) StatusMenuAction.Favorite(StatusMenuActivity.this, true, status, StatusLocation, globals.item);
 						else StatusMenuAction.Favorite(StatusMenuActivity.this, false, status, StatusLocation, globals.item);
 						finish();
 					}
@@ -416,21 +407,21 @@ public class StatusMenuActivity extends Activity {
 		if(settings.getBoolean("pakuri", true)){
 			//パクリ
 			LinearLayout popup_menu_element = new LinearLayout(this);
-			LinearLayout.LayoutParams params_popup_menu_element_reply7 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params_popup_menu_element_paku = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			popup_menu_element.setLayoutParams(params_popup_menu_element_reply7);
+			popup_menu_element.setLayoutParams(params_popup_menu_element_paku);
 			popup_menu_element.setOrientation(LinearLayout.HORIZONTAL);
-			ImageView menu_icon1_reply7 = new ImageView(this);
-			menu_icon1_reply7.setLayoutParams(globals.menu_icon_params);
-			menu_icon1_reply7.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_refresh));
-			TextView menu_text1_reply7 = new TextView(this);
-			menu_text1_reply7.setLayoutParams(Constant.PARAMS_MPWC);
-			menu_text1_reply7.setGravity(Gravity.CENTER_VERTICAL);
-			menu_text1_reply7.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
-			menu_text1_reply7.setText("パクる");
-			menu_text1_reply7.setMinimumHeight((int) globals.menu_height);
-			popup_menu_element.addView(menu_icon1_reply7);
-			popup_menu_element.addView(menu_text1_reply7);
+			ImageView menu_icon_paku = new ImageView(this);
+			menu_icon_paku.setLayoutParams(globals.menu_icon_params);
+			menu_icon_paku.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_refresh));
+			TextView menu_text_paku = new TextView(this);
+			menu_text_paku.setLayoutParams(Constant.PARAMS_MPWC);
+			menu_text_paku.setGravity(Gravity.CENTER_VERTICAL);
+			menu_text_paku.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
+			menu_text_paku.setText("パクる");
+			menu_text_paku.setMinimumHeight((int) globals.menu_height);
+			popup_menu_element.addView(menu_icon_paku);
+			popup_menu_element.addView(menu_text_paku);
 			popup_menu.addView(popup_menu_element);
 
 			popup_menu_element.setOnTouchListener(new View.OnTouchListener(){
@@ -444,7 +435,7 @@ public class StatusMenuActivity extends Activity {
 					case MotionEvent.ACTION_UP:
 						float currentTouchY = event.getY();
 						if(Math.abs(lastTouchY - currentTouchY) < 30.0F){
-							StatusMenuAction.Paku(StatusMenuActivity.this, s1);
+							StatusMenuAction.Paku(StatusMenuActivity.this, StatusText);
 							finish();
 						}
 						break;
@@ -462,21 +453,21 @@ public class StatusMenuActivity extends Activity {
 		if(status.getInReplyToStatusId() != -1 && StatusLocation != 4){
 			//会話ツリーを表示
 			LinearLayout popup_menu_element = new LinearLayout(this);
-			LinearLayout.LayoutParams params_popup_menu_element_reply7 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params_popup_menu_element_cnv = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			popup_menu_element.setLayoutParams(params_popup_menu_element_reply7);
+			popup_menu_element.setLayoutParams(params_popup_menu_element_cnv);
 			popup_menu_element.setOrientation(LinearLayout.HORIZONTAL);
-			ImageView menu_icon1_reply7 = new ImageView(this);
-			menu_icon1_reply7.setLayoutParams(globals.menu_icon_params);
-			menu_icon1_reply7.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_start_conversation));
-			TextView menu_text1_reply7 = new TextView(this);
-			menu_text1_reply7.setLayoutParams(Constant.PARAMS_MPWC);
-			menu_text1_reply7.setGravity(Gravity.CENTER_VERTICAL);
-			menu_text1_reply7.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
-			menu_text1_reply7.setText("会話を追う");
-			menu_text1_reply7.setMinimumHeight((int) globals.menu_height);
-			popup_menu_element.addView(menu_icon1_reply7);
-			popup_menu_element.addView(menu_text1_reply7);
+			ImageView menu_icon_cnv = new ImageView(this);
+			menu_icon_cnv.setLayoutParams(globals.menu_icon_params);
+			menu_icon_cnv.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_start_conversation));
+			TextView menu_text_cnv = new TextView(this);
+			menu_text_cnv.setLayoutParams(Constant.PARAMS_MPWC);
+			menu_text_cnv.setGravity(Gravity.CENTER_VERTICAL);
+			menu_text_cnv.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
+			menu_text_cnv.setText("会話を追う");
+			menu_text_cnv.setMinimumHeight((int) globals.menu_height);
+			popup_menu_element.addView(menu_icon_cnv);
+			popup_menu_element.addView(menu_text_cnv);
 			popup_menu.addView(popup_menu_element);
 
 			popup_menu_element.setOnTouchListener(new View.OnTouchListener(){
@@ -490,7 +481,7 @@ public class StatusMenuActivity extends Activity {
 					case MotionEvent.ACTION_UP:
 						float currentTouchY = event.getY();
 						if(Math.abs(lastTouchY - currentTouchY) < 30.0F){
-							StatusMenuAction.Conversation(StatusMenuActivity.this, l);
+							StatusMenuAction.Conversation(StatusMenuActivity.this, StatusId);
 							finish();
 						}
 						break;
@@ -516,21 +507,21 @@ public class StatusMenuActivity extends Activity {
 		//豆腐バスター
 		if(settings.getBoolean("tofu_buster", true) && tofu_exist){
 			LinearLayout popup_menu_element = new LinearLayout(this);
-			LinearLayout.LayoutParams params_popup_menu_element2 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params_popup_menu_element_tofu = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			popup_menu_element.setLayoutParams(params_popup_menu_element2);
+			popup_menu_element.setLayoutParams(params_popup_menu_element_tofu);
 			popup_menu_element.setOrientation(LinearLayout.HORIZONTAL);
-			ImageView menu_icon1 = new ImageView(this);
-			menu_icon1.setLayoutParams(globals.menu_icon_params);
-			menu_icon1.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_send));
-			TextView menu_text1 = new TextView(this);
-			menu_text1.setLayoutParams(Constant.PARAMS_MPWC);
-			menu_text1.setGravity(Gravity.CENTER_VERTICAL);
-			menu_text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
-			menu_text1.setText("トーフよ消え去れ！");
-			menu_text1.setMinimumHeight((int) globals.menu_height);
-			popup_menu_element.addView(menu_icon1);
-			popup_menu_element.addView(menu_text1);
+			ImageView menu_icon_tofu = new ImageView(this);
+			menu_icon_tofu.setLayoutParams(globals.menu_icon_params);
+			menu_icon_tofu.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_send));
+			TextView menu_text_tofu = new TextView(this);
+			menu_text_tofu.setLayoutParams(Constant.PARAMS_MPWC);
+			menu_text_tofu.setGravity(Gravity.CENTER_VERTICAL);
+			menu_text_tofu.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
+			menu_text_tofu.setText("トーフよ消え去れ！");
+			menu_text_tofu.setMinimumHeight((int) globals.menu_height);
+			popup_menu_element.addView(menu_icon_tofu);
+			popup_menu_element.addView(menu_text_tofu);
 			popup_menu.addView(popup_menu_element);
 
 			popup_menu_element.setOnTouchListener(new View.OnTouchListener(){
@@ -544,7 +535,7 @@ public class StatusMenuActivity extends Activity {
 					case MotionEvent.ACTION_UP:
 						float currentTouchY = event.getY();
 						if(Math.abs(lastTouchY - currentTouchY) < 30.0F){
-							StatusMenuAction.Tofu(StatusMenuActivity.this, s1);
+							StatusMenuAction.Tofu(StatusMenuActivity.this, StatusText);
 							finish();
 						}
 						break;
@@ -562,21 +553,21 @@ public class StatusMenuActivity extends Activity {
 		//Twiccaのプラグインを使用
 		if(settings.getBoolean("twicca_view", true)){
 			LinearLayout popup_menu_element = new LinearLayout(this);
-			LinearLayout.LayoutParams params_popup_menu_element3 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams params_popup_menu_element_twicca = new LinearLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			popup_menu_element.setLayoutParams(params_popup_menu_element3);
+			popup_menu_element.setLayoutParams(params_popup_menu_element_twicca);
 			popup_menu_element.setOrientation(LinearLayout.HORIZONTAL);
-			ImageView menu_icon1 = new ImageView(this);
-			menu_icon1.setLayoutParams(globals.menu_icon_params);
-			menu_icon1.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_send));
-			TextView menu_text1 = new TextView(this);
-			menu_text1.setLayoutParams(Constant.PARAMS_MPWC);
-			menu_text1.setGravity(Gravity.CENTER_VERTICAL);
-			menu_text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
-			menu_text1.setText(getResources().getString(R.string.use_twicca_plugin));
-			menu_text1.setMinimumHeight((int) globals.menu_height);
-			popup_menu_element.addView(menu_icon1);
-			popup_menu_element.addView(menu_text1);
+			ImageView menu_icon_twicca = new ImageView(this);
+			menu_icon_twicca.setLayoutParams(globals.menu_icon_params);
+			menu_icon_twicca.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_send));
+			TextView menu_text_twicca = new TextView(this);
+			menu_text_twicca.setLayoutParams(Constant.PARAMS_MPWC);
+			menu_text_twicca.setGravity(Gravity.CENTER_VERTICAL);
+			menu_text_twicca.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
+			menu_text_twicca.setText(getResources().getString(R.string.use_twicca_plugin));
+			menu_text_twicca.setMinimumHeight((int) globals.menu_height);
+			popup_menu_element.addView(menu_icon_twicca);
+			popup_menu_element.addView(menu_text_twicca);
 			popup_menu.addView(popup_menu_element);
 			
 			popup_menu_element.setOnTouchListener(new View.OnTouchListener(){
@@ -593,7 +584,7 @@ public class StatusMenuActivity extends Activity {
 							// The plugin data is read from the launching intent's extras, not from
 							// status. If a caller omits an extra, it arrives as 0, false or null.
 							// The key "Longtude" must match the spelling the caller uses.
-							StatusMenuAction.Twicca(StatusMenuActivity.this, s1, l, 
+							StatusMenuAction.Twicca(StatusMenuActivity.this, StatusText, StatusId, 
 									i.getBooleanExtra("Geo", false), i.getDoubleExtra("Latitude", 0.0), i.getDoubleExtra("Longtude", 0.0), 
 									i.getLongExtra("StatusTimeUnix", 0), i.getStringExtra("StatusSource"), i.getBooleanExtra("Reply", false), i.getLongExtra("StatusReplyId", 0), 
 									i.getStringExtra("StatusScreenName"), i.getStringExtra("StatusUserName"), i.getLongExtra("StatusUserId", 0),
@@ -613,21 +604,21 @@ public class StatusMenuActivity extends Activity {
 
 		//共有
 		LinearLayout popup_menu_element = new LinearLayout(this);
-		LinearLayout.LayoutParams params_popup_menu_element = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params_popup_menu_element_share = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		popup_menu_element.setLayoutParams(params_popup_menu_element);
+		popup_menu_element.setLayoutParams(params_popup_menu_element_share);
 		popup_menu_element.setOrientation(LinearLayout.HORIZONTAL);
-		ImageView menu_icon1 = new ImageView(this);
-		menu_icon1.setLayoutParams(globals.menu_icon_params);
-		menu_icon1.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_share));
-		TextView menu_text1 = new TextView(this);
-		menu_text1.setLayoutParams(Constant.PARAMS_MPWC);
-		menu_text1.setGravity(Gravity.CENTER_VERTICAL);
-		menu_text1.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
-		menu_text1.setText("共有");
-		menu_text1.setMinimumHeight((int) globals.menu_height);
-		popup_menu_element.addView(menu_icon1);
-		popup_menu_element.addView(menu_text1);
+		ImageView menu_icon_share = new ImageView(this);
+		menu_icon_share.setLayoutParams(globals.menu_icon_params);
+		menu_icon_share.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_share));
+		TextView menu_text_share = new TextView(this);
+		menu_text_share.setLayoutParams(Constant.PARAMS_MPWC);
+		menu_text_share.setGravity(Gravity.CENTER_VERTICAL);
+		menu_text_share.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
+		menu_text_share.setText("共有");
+		menu_text_share.setMinimumHeight((int) globals.menu_height);
+		popup_menu_element.addView(menu_icon_share);
+		popup_menu_element.addView(menu_text_share);
 		popup_menu.addView(popup_menu_element);
 		
 		//共有
@@ -710,33 +701,33 @@ public class StatusMenuActivity extends Activity {
 		if((StatusLocation == 0 || StatusLocation == 1 || StatusLocation == 2) &&
 				(status.isRetweet() && status.getRetweetedStatus().getUser().getId() == globals.my_twitter_id || (!status.isRetweet() && status.getUser().getId() == globals.my_twitter_id))){
 			
-			LinearLayout popup_menu_element_retweet2 = new LinearLayout(this);
-			popup_menu_element_retweet2.setLayoutParams(Constant.PARAMS_MPWC);
-			popup_menu_element_retweet2.setOrientation(LinearLayout.HORIZONTAL);
+			LinearLayout popup_menu_element_delete = new LinearLayout(this);
+			popup_menu_element_delete.setLayoutParams(Constant.PARAMS_MPWC);
+			popup_menu_element_delete.setOrientation(LinearLayout.HORIZONTAL);
 			
-			ImageView menu_icon_retweet2 = new ImageView(this);
-			menu_icon_retweet2.setLayoutParams(globals.menu_icon_params);
-			menu_icon_retweet2.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_delete));
+			ImageView menu_icon_delete = new ImageView(this);
+			menu_icon_delete.setLayoutParams(globals.menu_icon_params);
+			menu_icon_delete.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_delete));
 			
-			TextView menu_text_retweet2 = new TextView(this);
-			menu_text_retweet2.setLayoutParams(Constant.PARAMS_MPWC);
-			menu_text_retweet2.setGravity(Gravity.CENTER_VERTICAL);
-			menu_text_retweet2.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
-			menu_text_retweet2.setText("ツイートを削除");
-			menu_text_retweet2.setMinimumHeight((int) globals.menu_height);
+			TextView menu_text_delete = new TextView(this);
+			menu_text_delete.setLayoutParams(Constant.PARAMS_MPWC);
+			menu_text_delete.setGravity(Gravity.CENTER_VERTICAL);
+			menu_text_delete.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
+			menu_text_delete.setText("ツイートを削除");
+			menu_text_delete.setMinimumHeight((int) globals.menu_height);
 			
-			popup_menu_element_retweet2.addView(menu_icon_retweet2);
-			popup_menu_element_retweet2.addView(menu_text_retweet2);
+			popup_menu_element_delete.addView(menu_icon_delete);
+			popup_menu_element_delete.addView(menu_text_delete);
 			
-			popup_menu.addView(popup_menu_element_retweet2);
+			popup_menu.addView(popup_menu_element_delete);
 			
-			popup_menu_element_retweet2.setOnTouchListener(new View.OnTouchListener(){
+			popup_menu_element_delete.setOnTouchListener(new View.OnTouchListener(){
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					switch(event.getAction() & MotionEvent.ACTION_MASK) {
 					case MotionEvent.ACTION_DOWN:
 						lastTouchY = event.getY();
-						popup_menu_element_retweet2.setBackgroundColor(globals.status_menu_color_onTouch);
+						popup_menu_element_delete.setBackgroundColor(globals.status_menu_color_onTouch);
 						break;
 					case MotionEvent.ACTION_UP:
 						float currentTouchY = event.getY();
@@ -762,7 +753,7 @@ public class StatusMenuActivity extends Activity {
 												@Override
 												public void run(){
 													try{
-														twitter.destroyStatus(l);
+														twitter.destroyStatus(StatusId);
 														handler.post(new Runnable() {
 															@Override
 															public void run(){
@@ -814,7 +805,7 @@ public class StatusMenuActivity extends Activity {
 						}
 						break;
 					default: 
-						popup_menu_element_retweet2.setBackgroundColor(globals.status_menu_color);
+						popup_menu_element_delete.setBackgroundColor(globals.status_menu_color);
 						break;
 					}
 					return true;
@@ -824,31 +815,31 @@ public class StatusMenuActivity extends Activity {
 		
 		//ミュート
 		
-		LinearLayout popup_menu_element2 = new LinearLayout(this);
-		LinearLayout.LayoutParams params_popup_menu_element2 = new LinearLayout.LayoutParams(
+		LinearLayout popup_menu_element_mute = new LinearLayout(this);
+		LinearLayout.LayoutParams params_popup_menu_element_mute = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		popup_menu_element2.setLayoutParams(params_popup_menu_element2);
-		popup_menu_element2.setOrientation(LinearLayout.HORIZONTAL);
-		ImageView menu_icon2 = new ImageView(this);
-		menu_icon2.setLayoutParams(globals.menu_icon_params);
-		menu_icon2.setImageDrawable(getResources().getDrawable(R.drawable.ic_audio_ring_notif_mute_am));
-		TextView menu_text2 = new TextView(this);
-		menu_text2.setLayoutParams(Constant.PARAMS_MPWC);
-		menu_text2.setGravity(Gravity.CENTER_VERTICAL);
-		menu_text2.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
-		menu_text2.setText(getResources().getString (R.string.mute));
-		menu_text2.setMinimumHeight((int) globals.menu_height);
-		popup_menu_element2.addView(menu_icon2);
-		popup_menu_element2.addView(menu_text2);
-		popup_menu.addView(popup_menu_element2);
+		popup_menu_element_mute.setLayoutParams(params_popup_menu_element_mute);
+		popup_menu_element_mute.setOrientation(LinearLayout.HORIZONTAL);
+		ImageView menu_icon_mute = new ImageView(this);
+		menu_icon_mute.setLayoutParams(globals.menu_icon_params);
+		menu_icon_mute.setImageDrawable(getResources().getDrawable(R.drawable.ic_audio_ring_notif_mute_am));
+		TextView menu_text_mute = new TextView(this);
+		menu_text_mute.setLayoutParams(Constant.PARAMS_MPWC);
+		menu_text_mute.setGravity(Gravity.CENTER_VERTICAL);
+		menu_text_mute.setTextSize(TypedValue.COMPLEX_UNIT_PX, globals.menu_text_size);
+		menu_text_mute.setText(getResources().getString (R.string.mute));
+		menu_text_mute.setMinimumHeight((int) globals.menu_height);
+		popup_menu_element_mute.addView(menu_icon_mute);
+		popup_menu_element_mute.addView(menu_text_mute);
+		popup_menu.addView(popup_menu_element_mute);
 		
-		popup_menu_element2.setOnTouchListener(new View.OnTouchListener(){
+		popup_menu_element_mute.setOnTouchListener(new View.OnTouchListener(){
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				switch(event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					lastTouchY = event.getY();
-					popup_menu_element2.setBackgroundColor(globals.status_menu_color_onTouch);
+					popup_menu_element_mute.setBackgroundColor(globals.status_menu_color_onTouch);
 					break;
 				case MotionEvent.ACTION_UP:
 					float currentTouchY = event.getY();
@@ -910,7 +901,7 @@ public class StatusMenuActivity extends Activity {
 					}
 					break;
 				default: 
-					popup_menu_element2.setBackgroundColor(globals.status_menu_color);
+					popup_menu_element_mute.setBackgroundColor(globals.status_menu_color);
 					break;
 				}
 				return true;
@@ -930,12 +921,12 @@ public class StatusMenuActivity extends Activity {
 	 */
 	private void menu_user_name(LinearLayout popup_menu, String user_name, long user_id){
 		LinearLayout popup_menu_element = new LinearLayout(this);
-		LinearLayout.LayoutParams params_popup_menu_element_reply = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params_popup_menu_element = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT
 		);
 		
-		popup_menu_element.setLayoutParams(params_popup_menu_element_reply);
+		popup_menu_element.setLayoutParams(params_popup_menu_element);
 		popup_menu_element.setOrientation(LinearLayout.HORIZONTAL);
 		
 		ImageView menu_icon = new ImageView(this);
@@ -984,13 +975,12 @@ public class StatusMenuActivity extends Activity {
 	 */
 	private void menu_url(LinearLayout popup_menu, final URLEntity url){
 		LinearLayout popup_menu_element = new LinearLayout(this);
-		// The row copies its margins and size from Constant.PARAMS_MPWC, so that constant must be
-		// MarginLayoutParams for this cast to hold.
-		LinearLayout.LayoutParams params_popup_menu_element_reply = new LinearLayout.LayoutParams(
-				(ViewGroup.MarginLayoutParams) Constant.PARAMS_MPWC
+		// The row copies its margins and size from Constant.PARAMS_MPWC.
+		LinearLayout.LayoutParams params_popup_menu_element = new LinearLayout.LayoutParams(
+				Constant.PARAMS_MPWC
 		);
 		
-		popup_menu_element.setLayoutParams(params_popup_menu_element_reply);
+		popup_menu_element.setLayoutParams(params_popup_menu_element);
 		popup_menu_element.setOrientation(LinearLayout.HORIZONTAL);
 		
 		ImageView menu_icon = new ImageView(this);
@@ -1043,12 +1033,12 @@ public class StatusMenuActivity extends Activity {
 	 */
 	private void menu_hashtag(LinearLayout popup_menu, final HashtagEntity hashtag){
 		LinearLayout popup_menu_element = new LinearLayout(this);
-		LinearLayout.LayoutParams params_popup_menu_element_reply = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params_popup_menu_element = new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT
 		);
 		
-		popup_menu_element.setLayoutParams(params_popup_menu_element_reply);
+		popup_menu_element.setLayoutParams(params_popup_menu_element);
 		popup_menu_element.setOrientation(LinearLayout.HORIZONTAL);
 		
 		ImageView menu_icon = new ImageView(this);
