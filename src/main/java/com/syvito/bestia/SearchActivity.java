@@ -115,9 +115,6 @@ public class SearchActivity extends Activity{
 		});
 
 		tweets=new StatusListAdapter(SearchActivity.this,new ArrayList<ElementStatus>());
-		// This local shadows the field, but both refer to the same view, so the settings apply to
-		// the field as well.
-		PullToRefreshListView lv_search=(PullToRefreshListView)findViewById(R.id.lv_search);
 		// Pull-to-load stays off until the first search.
 		lv_search.setMode(PullToRefreshBase.Mode.DISABLED); //どっちの機能も無効
 		lv_search.setAdapter(tweets);

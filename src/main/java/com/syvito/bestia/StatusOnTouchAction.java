@@ -36,14 +36,12 @@ public class StatusOnTouchAction {
 		Globals g=(Globals)context.getApplicationContext();
 		Status mStatus=item.status;
 		
-    	final boolean RT;
     	boolean RT_by_me=false;
 		// A retweet whose outer user is the signed-in account counts as retweeted by me, so
 		// "retweet" mode undoes it instead of retweeting again.
 		if(mStatus.isRetweet()&&mStatus.getUser().getId()==g.my_twitter_id){
 			RT_by_me=true;
 		}
-    	RT=RT_by_me;
     	
 		//リストの左右を判定
 		String mode="open_menu";
@@ -145,7 +143,7 @@ public class StatusOnTouchAction {
 			}
 		}else if(mode.equals("retweet")){
 			//RT
-			if(RT){
+			if(RT_by_me){
 				//元のステータスのRTを取り消し
 				StatusMenuAction.Retweet(context, true, mStatus.getId(), item.status_count);				
 			}else{
@@ -279,10 +277,10 @@ public class StatusOnTouchAction {
 			String name="";
 			long user_id=0;
 			// Profile image URLs in four sizes, all taken from the status author.
-			String or="";
-			String n="";
-			String m="";
-			String b="";
+			String icon_original="";
+			String icon_normal="";
+			String icon_mini="";
+			String icon_bigger="";
 			
 			//ツイート情報取得
 			if(!mStatus.isRetweet()){
@@ -305,10 +303,10 @@ public class StatusOnTouchAction {
 				name=mStatus.getUser().getName();
 				user_id=mStatus.getUser().getId();
 				//アイコン
-				or=mStatus.getUser().getOriginalProfileImageURLHttps();
-				n=mStatus.getUser().getProfileImageURLHttps();
-				m=mStatus.getUser().getMiniProfileImageURLHttps();
-				b=mStatus.getUser().getBiggerProfileImageURLHttps();
+				icon_original=mStatus.getUser().getOriginalProfileImageURLHttps();
+				icon_normal=mStatus.getUser().getProfileImageURLHttps();
+				icon_mini=mStatus.getUser().getMiniProfileImageURLHttps();
+				icon_bigger=mStatus.getUser().getBiggerProfileImageURLHttps();
 }else{
 	//via
 				matcher=p.matcher(mStatus.getRetweetedStatus().getSource());
@@ -330,10 +328,10 @@ public class StatusOnTouchAction {
 				user_id=mStatus.getRetweetedStatus().getUser().getId();
 				//アイコン
 				
-				or=mStatus.getRetweetedStatus().getUser().getOriginalProfileImageURLHttps();
-				n=mStatus.getRetweetedStatus().getUser().getProfileImageURLHttps();
-				m=mStatus.getRetweetedStatus().getUser().getMiniProfileImageURLHttps();
-				b=mStatus.getRetweetedStatus().getUser().getBiggerProfileImageURLHttps();
+				icon_original=mStatus.getRetweetedStatus().getUser().getOriginalProfileImageURLHttps();
+				icon_normal=mStatus.getRetweetedStatus().getUser().getProfileImageURLHttps();
+				icon_mini=mStatus.getRetweetedStatus().getUser().getMiniProfileImageURLHttps();
+				icon_bigger=mStatus.getRetweetedStatus().getUser().getBiggerProfileImageURLHttps();
 }
 			
 			//via
@@ -346,7 +344,7 @@ public class StatusOnTouchAction {
 			}
 			
 			//twiccaへ投げる
-			StatusMenuAction.Twicca(context, tweet_text, mStatus.getId(), is_geo, latitude, longtude, time_ms, api_src, is_reply, reply_id, sn, name, user_id, or, n, m, b);
+			StatusMenuAction.Twicca(context, tweet_text, mStatus.getId(), is_geo, latitude, longtude, time_ms, api_src, is_reply, reply_id, sn, name, user_id, icon_original, icon_normal, icon_mini, icon_bigger);
 			
 		}else if(mode.equals("share")){
 			//共有

@@ -450,7 +450,7 @@ public class TimelineActivity extends Activity {
 	  if(cache_dir.exists()){
 
 	  	  //古いキャッシュの削除
-	      Runtime localRuntime = Runtime.getRuntime();
+	      Runtime runtime = Runtime.getRuntime();
 		  
 	      try {
 
@@ -459,7 +459,7 @@ public class TimelineActivity extends Activity {
 		       command[0] = "rm";
 		       command[1] = "-R";
 		       for(int i = 0; i < cache_files.length; i++) command[i + 2] = cache_files[i].getPath();
-		       localRuntime.exec(command);
+		       runtime.exec(command);
 		       
 		   } catch (IOException e1) {
 		   }
@@ -656,20 +656,20 @@ public class TimelineActivity extends Activity {
 		        		// reply screen.
 		        		for (Iterator<Long> it = multi_reply_list.keySet().iterator(); it.hasNext();) {
 		        		
-		        			Object o = it.next();
+		        			Long id = it.next();
 
 		        			String screen_name;
 		        			
 		        			// For a retweet, the author of the original tweet is addressed, not
 		        			// the user who retweeted it.
-		        			if(!multi_reply_list.get(o).isRetweet()){
+		        			if(!multi_reply_list.get(id).isRetweet()){
 
-		        				screen_name = multi_reply_list.get(o).getUser().getScreenName();
+		        				screen_name = multi_reply_list.get(id).getUser().getScreenName();
 			        		
 		        				if(header){
 		        			
-		        					reply_id = multi_reply_list.get(o).getId(); 
-		        					reply_text = multi_reply_list.get(o).getText();
+		        					reply_id = multi_reply_list.get(id).getId(); 
+		        					reply_text = multi_reply_list.get(id).getText();
 		        					header = false;
 		        					
 		        				}
@@ -677,12 +677,12 @@ public class TimelineActivity extends Activity {
 		        			}
 		        			else{
 
-		        				screen_name = multi_reply_list.get(o).getRetweetedStatus().getUser().getScreenName();
+		        				screen_name = multi_reply_list.get(id).getRetweetedStatus().getUser().getScreenName();
 			        			
 		        				if(header){
 		        			
-		        					reply_id = multi_reply_list.get(o).getRetweetedStatus().getId(); 
-		        					reply_text = multi_reply_list.get(o).getRetweetedStatus().getText();
+		        					reply_id = multi_reply_list.get(id).getRetweetedStatus().getId(); 
+		        					reply_text = multi_reply_list.get(id).getRetweetedStatus().getText();
 		        					header = false;
 		        				}
 		        		
@@ -2471,7 +2471,7 @@ public class TimelineActivity extends Activity {
        	@Override
        	public boolean isViewFromObject(View view, Object object){
 
-        	return view==(View)object;
+        	return view==object;
 
        	}
 
@@ -2605,10 +2605,6 @@ public class TimelineActivity extends Activity {
 	                    	        
        	    						Status status = globals.tweets_timeline.getItem(position-1).status;
 	                    	        
-       	    						// This is a fresh lookup of the same list view as the field,
-       	    						// used inside this listener.
-       	    						PullToRefreshListView lv_timeline = (PullToRefreshListView) viewPagerAdapter.getPageView(1).findViewById(R.id.lv_timeline);
-	                        	    	
        	    						int pos = lv_timeline.getFirstVisiblePosition();
 
        	    						int y = lv_timeline.getScroll(); 
@@ -2698,8 +2694,6 @@ public class TimelineActivity extends Activity {
        	                    	        
            	    						Status status = globals.tweets_response.getItem(position-1).status;
        	                    	        
-           	    						PullToRefreshListView lv_responses = (PullToRefreshListView) viewPagerAdapter.getPageView(2).findViewById(R.id.lv_timeline);
-       	                        	    	
            	    						int pos = lv_responses.getFirstVisiblePosition();
 
            	    						int y = lv_responses.getScroll(); 
