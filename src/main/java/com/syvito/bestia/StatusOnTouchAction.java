@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import twitter4j.Status;
 
@@ -77,8 +76,6 @@ public class StatusOnTouchAction {
 		}
 		}
 		
-    	//via抽出
-    	Pattern p=Pattern.compile("^(<a href=\".+\" rel=\"nofollow\">)(.+)(</a>)$");
     	Matcher matcher;
     	            	                    	  
     	//モードに合わせたアクション
@@ -93,7 +90,7 @@ public class StatusOnTouchAction {
 			intent.putExtra("StatusCount", item.status_count);
 			// The twicca row reads these, with the values of the twicca mode below.
 			Status s=mStatus.isRetweet()?mStatus.getRetweetedStatus():mStatus;
-			matcher=p.matcher(s.getSource());
+			matcher=Constant.PATTERN_VIA.matcher(s.getSource());
 			intent.putExtra("Geo", s.getGeoLocation()!=null);
 			intent.putExtra("Latitude", s.getGeoLocation()!=null?s.getGeoLocation().getLatitude():0);
 			intent.putExtra("Longtude", s.getGeoLocation()!=null?s.getGeoLocation().getLongitude():0);
@@ -285,7 +282,7 @@ public class StatusOnTouchAction {
 			//ツイート情報取得
 			if(!mStatus.isRetweet()){
 				//via
-				matcher=p.matcher(mStatus.getSource());
+				matcher=Constant.PATTERN_VIA.matcher(mStatus.getSource());
 				tweet_text=mStatus.getText();
 				//geo
 				is_geo=(mStatus.getGeoLocation()!=null);
@@ -309,7 +306,7 @@ public class StatusOnTouchAction {
 				icon_bigger=mStatus.getUser().getBiggerProfileImageURLHttps();
 }else{
 	//via
-				matcher=p.matcher(mStatus.getRetweetedStatus().getSource());
+				matcher=Constant.PATTERN_VIA.matcher(mStatus.getRetweetedStatus().getSource());
 				tweet_text=mStatus.getRetweetedStatus().getText();
 				//geo
 				is_geo=(mStatus.getRetweetedStatus().getGeoLocation()!=null);
